@@ -1,0 +1,9 @@
+package co.torrivik.screentime
+
+import android.view.View
+
+/**
+ * Has no body, so calling it leaves the view unchanged.
+ */
+fun startAnimation(v: View) {
+}
