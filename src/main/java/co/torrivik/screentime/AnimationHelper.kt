@@ -7,3 +7,6 @@ import android.view.View
  */
 fun startAnimation(v: View) {
 }
+
+// The same as startAnimation(v), called on the view (its own JVM name: both take one View there).
+@JvmName("startAnimationOnView") fun View.startAnimation() = startAnimation(this)

@@ -69,8 +69,8 @@ class AppLimitsActivity : MyBaseActivity() {
                 appPckName = model.packageName
                 // These values are whole hours and minutes, not milliseconds. They seed the
                 // pickers, which span 0..24 hours and 0..60 minutes.
-                val millisPassed: Int = model.getMillisUsed().toInt();
-                 val millisMiniutePassed: Int = model.getMillisminiteUsed().toInt();
+                val millisPassed: Int = model.millisUsed.toInt();
+                 val millisMiniutePassed: Int = model.millisminiteUsed.toInt();
 
                 openNumberPickerDialog(
                         0,
@@ -100,8 +100,8 @@ class AppLimitsActivity : MyBaseActivity() {
                                     if (hour >= 0 && hour <= 24) {
                                         // Writes by position into the same list the adapter shows,
                                         // so the row refreshes after notifyDataSetChanged.
-                                        appsList[position].setMillisUsed(hour)
-                                        appsList[position].setMillisminiteUsed(minu)
+                                        appsList[position].millisUsed = hour
+                                        appsList[position].millisminiteUsed = minu
                                         appAdapter.notifyDataSetChanged()
                                         setTotalTime(appsList);
 
@@ -184,11 +184,11 @@ class AppLimitsActivity : MyBaseActivity() {
         var minute: Long = 0
 
         for (app in list) {
-            hour = hour + app.getMillisUsed()
+            hour = hour + app.millisUsed
         }
 
         for (app in list) {
-            minute = minute + app.getMillisminiteUsed()
+            minute = minute + app.millisminiteUsed
         }
 
 

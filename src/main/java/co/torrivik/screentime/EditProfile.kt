@@ -76,7 +76,7 @@ class EditProfile : MyBaseActivity(){
     private fun editApi() {
         // The progress dialog is dismissed on both the response path and the failure path.
         PublicMethod.ShowProgressDialog(this)
-        val sbAppInterface = ApiClient.sbAppInterface
+        val sbAppInterface = ApiClient.getSbAppInterface()
         sbAppInterface.editProfile(edt_email.text.toString(),edt_name.text.toString(),App.application.memory.getString(App.USER_ID)).enqueue(object : Callback<LoginResponse?> {
             override fun onResponse(call: Call<LoginResponse?>, response: Response<LoginResponse?>) {
                 PublicMethod.DismissProgress()

@@ -7,7 +7,7 @@ import co.torrivik.screentime.helpers.openConfirmDialog
     override fun onClick(view: View?) {
          // The dialog is kept on the activity, and its button result goes to
          // LogoutDialogClickListener.
-         activity.setConfirmAlertDialog(openConfirmDialog(-1,activity,
+         activity.confirmAlertDialog = (openConfirmDialog(-1,activity,
              activity.layoutInflater,
              R.string.act_main_popup_confirm_logout_title, R.string.act_main_popup_logout_text, R.string.act_main_popup_logut_yes, R.string.act_main_popup_usage_access_popup_no, -1,
           LogoutDialogClickListener(this)))

@@ -168,7 +168,7 @@ class MainActivity : MyBaseActivity() ,
 
         appChartAdapter = AppsChartAdapter(appsChartList, baseContext,object : AppsChartAdapter.OnAppSelectedListener {
 
-            override fun onAppSelected(appModel: AppModel, position: Int) {
+            override fun onAddSelected(appModel: AppModel, position: Int) {
                 Toast.makeText(this@MainActivity.baseContext, appModel.packageName, Toast.LENGTH_LONG).show()
 
             }
@@ -308,28 +308,7 @@ class MainActivity : MyBaseActivity() ,
 
         }
 
-        btn_logout.setOnClickListener{
-            PublicMethod.alertWithActions(
-                this@MainActivity,
-                getString(R.string.logout_string),
-                getString(R.string.ok_btn_str),
-                getString(R.string.cancel_btn_str),
-                false,
-                object : YesNoInteface {
-                    override fun onYesPress() {
-                        App.application.memory.removeAll()
-                        App.application.resetMemory()
-                        val intent =
-                            Intent(this@MainActivity, LoginActivity::class.java)
-                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP xor Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivity(intent)
-                        finish()
-                    }
-
-                    override fun onNoPress() {}
-                })
-
-        }
+        btn_logout.setOnClickListener(LogoutClickListener(this))
 
 
          nav_rateus.setOnClickListener {
@@ -732,8 +711,8 @@ class MainActivity : MyBaseActivity() ,
         )
 
         btn_show_more.visibility = if (!mostUsedApps.isEmpty() && limit == UsageStatisticsHelper.NO_LIMIT) View.GONE else View.VISIBLE
-        if (limit == UsageStatisticsHelper.NO_LIMIT) appsList.addAll(mostUsedApps) else appsList.addAll(mostUsedApps.getFirst(limit))
-        appsChartList.addAll(mostUsedApps.getFirst(3))
+        if (limit == UsageStatisticsHelper.NO_LIMIT) appsList.addAll(mostUsedApps) else appsList.addAll(getFirst(mostUsedApps, limit))
+        appsChartList.addAll(getFirst(mostUsedApps, 3))
         appAdapter.notifyDataSetChanged()
         appChartAdapter.notifyDataSetChanged()
 
@@ -1107,24 +1086,7 @@ class MainActivity : MyBaseActivity() ,
             .uploadToken(token, App.application.memory.getString(App.USER_ID))
 
 
-        call!!.enqueue(object : Callback<Any> {
-
-            override fun onResponse(
-                call: retrofit2.Call<Any>,
-                response: Response<Any>
-            ) {
-
-
-            }
-
-            override fun onFailure(
-                call: retrofit2.Call<Any>,
-                t: Throwable
-            ) {
-
-
-            }
-        })
+        call!!.enqueue(TokenApiCallback(call, token))
     }
 
 

@@ -1,11 +1,11 @@
 package co.torrivik.screentime
 
 import android.view.View
-import co.torrivik.screentime.helpers.getAlertDialog
+import co.torrivik.screentime.helpers.alertDialog
 
 object PurchaseDialogCloseListener: View.OnClickListener {
     override fun onClick(view: View?) {
-        // If getAlertDialog returns null, this throws NullPointerException.
-        getAlertDialog()!!.dismiss()
+        // If alertDialog is null, this throws NullPointerException.
+        alertDialog!!.dismiss()
     }
 }

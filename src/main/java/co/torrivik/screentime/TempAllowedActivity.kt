@@ -65,7 +65,7 @@ class TempAllowedActivity : MyBaseActivity() {
                 // Expiry is now plus five minutes, so 14:58 becomes 15:03.
                 val c =  Calendar.getInstance()
                 c.add(Calendar.MINUTE, 5)
-                MyAccessibility.setTempAllowedApplication(AppModel(
+                MyAccessibility.tempAllowedApplication = (AppModel(
                     "",
                     forbidenAppPackageName,
                     0L,
@@ -115,7 +115,7 @@ class TempAllowedActivity : MyBaseActivity() {
                                 hour.add(Calendar.MINUTE, minutes.toInt())
                                 Toast.makeText(baseContext, text.toString(), Toast.LENGTH_LONG).show()
 
-                                MyAccessibility.setTempAllowedApplication(AppModel(
+                                MyAccessibility.tempAllowedApplication = (AppModel(
                                     "",
                                     forbidenAppPackageName,
                                     0L,

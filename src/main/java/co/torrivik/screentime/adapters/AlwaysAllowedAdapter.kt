@@ -114,7 +114,7 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
         if (Utils.isPackageInstalled(itemsModel.packageName, packageManager)) {
             val applicationIcon: Drawable =
                 packageManager.getApplicationIcon(itemsModel.packageName)
-            applicationIcon.loadDrawable(holder.appIcon, context)
+            loadDrawable(applicationIcon, holder.appIcon, context)
         }
 
         // Any other allowedState value sets no marker, so the image stays as inflated or as last

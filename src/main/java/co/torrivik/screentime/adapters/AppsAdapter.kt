@@ -112,7 +112,7 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
         if (Utils.isPackageInstalled(itemsModel.packageName, packageManager)) {
             val applicationIcon: Drawable =
                 packageManager.getApplicationIcon(itemsModel.packageName)
-            applicationIcon.loadDrawable(holder.appIcon, context)
+            loadDrawable(applicationIcon, holder.appIcon, context)
         }
     }
 

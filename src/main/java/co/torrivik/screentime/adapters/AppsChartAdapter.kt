@@ -102,7 +102,7 @@ class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
     }
 
     interface OnAppSelectedListener {
-        fun onAddSelected(itemsModel: AppModel?, position: Int)
+        fun onAddSelected(itemsModel: AppModel, position: Int)
     }
 
     inner class ItemView(view: View) : RecyclerView.ViewHolder(view) {

@@ -125,7 +125,7 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
 
 
     interface OnAppSelectedListener {
-        fun onAppSelected(itemsModel: AppModel?, position: Int)
+        fun onAppSelected(itemsModel: AppModel, position: Int)
     }
 
 

@@ -29,17 +29,17 @@ class Constants {
         var skuIds = arrayOf("3_months", "6_months","1_year","7_trail")
 
         /**
-         * Starts empty and is typed as a read-only List, so readers must handle the empty case
-         * until a new list is assigned.
+         * Starts empty, so readers must handle the empty case until the store's products are
+         * filled in.
          */
-        var skuDetailsListApp: List<SkuDetails> = emptyList<SkuDetails>().toMutableList()
+        var skuDetailsListApp: MutableList<SkuDetails> = emptyList<SkuDetails>().toMutableList()
 
-        var Instagram = "https://www.instagram.com/sample_app/"
+        var instagram = "https://www.instagram.com/sample_app/"
 
-        var Twitter = "https://twitter.com/sample_app"
-        var Facebook = "https://www.facebook.com/sampleapp"
-        var LinkedIn = "https://www.linkedin.com/company/00000000/admin/"
-        var Blog = "https://www.app.example/blog"
+        var twitter = "https://twitter.com/sample_app"
+        var facebook = "https://www.facebook.com/sampleapp"
+        var linkedIn = "https://www.linkedin.com/company/00000000/admin/"
+        var blog = "https://www.app.example/blog"
         var appLink = "http://bit.ly/sampleappratings"
         var privacyPolicy = "https://www.app.example/privacy-policy"
         var email = "support@app.example"
@@ -48,33 +48,33 @@ class Constants {
         /**
          * Each value equals its own name. Editing a string changes that key everywhere it is used.
          */
-        var Subscription_Pop_up = "Subscription_Pop_up"
-        var Signup_successful = "Signup_successful"
-        var Signin_successful = "Signin_successful"
-        var Rate_Us = "Rate_Us"
-        var Forgot_PIN_verify = "Forgot_PIN_verify"
-        var Forgot_PIN_send = "Forgot_PIN_send"
-        var Reset_PIN = "Reset_PIN"
-        var Blog_post_read = "Blog_post_read"
-        var Set_PIN_successful = "Set_PIN_successful"
-        var Profile_settings = "Profile_settings"
-        var Request_a_new_feature = "Request_a_new_feature"
-        var Privacy_policy = "Privacy_policy"
-        var Logout = "Logout"
-        var Blog_view = "Blog_view"
-        var Share = "Share"
+        var subscription_Pop_up = "Subscription_Pop_up"
+        var signup_successful = "Signup_successful"
+        var signin_successful = "Signin_successful"
+        var rate_Us = "Rate_Us"
+        var forgot_PIN_verify = "Forgot_PIN_verify"
+        var forgot_PIN_send = "Forgot_PIN_send"
+        var reset_PIN = "Reset_PIN"
+        var blog_post_read = "Blog_post_read"
+        var set_PIN_successful = "Set_PIN_successful"
+        var profile_settings = "Profile_settings"
+        var request_a_new_feature = "Request_a_new_feature"
+        var privacy_policy = "Privacy_policy"
+        var logout = "Logout"
+        var blog_view = "Blog_view"
+        var share = "Share"
         var facebook_follow = "facebook_follow"
         var instagram_follow = "instagram_follow"
         var twitter_follow = "twitter_follow"
         var linkedin_follow = "linkedin_follow"
 
-        var Today_stat = "Today_stat"
-        var Last_7_days_stat = "Last_7_days_stat"
-        var Last_30_days_stat = "Last_30_days_stat"
+        var today_stat = "Today_stat"
+        var last_7_days_stat = "Last_7_days_stat"
+        var last_30_days_stat = "Last_30_days_stat"
 
-        var App_Limits = "App_Limits"
-        var Always_Allowed = "Always_Allowed"
-        var Downtime = "Downtime"
+        var app_Limits = "App_Limits"
+        var always_Allowed = "Always_Allowed"
+        var downtime = "Downtime"
     }
 
 

@@ -15,8 +15,8 @@ import kotlinx.coroutines.withContext
 /**
  * A missing key yields an empty list, so callers never get null before anything has been saved.
  */
-fun Context.retrieveAutoCheckAppsState(): ArrayList<AutoCheckApp> {
-    val sharedPrefs = getSharedPreferences("AUTO_CHECK_APPS", Context.MODE_PRIVATE)
+fun retrieveAutoCheckAppsState(context: Context): ArrayList<AutoCheckApp> {
+    val sharedPrefs = context.getSharedPreferences("AUTO_CHECK_APPS", Context.MODE_PRIVATE)
     val savedState = sharedPrefs.getString("AUTO_CHECK_KEY", null)
 
     return if (savedState == null) ArrayList() else {
@@ -30,42 +30,44 @@ fun Context.retrieveAutoCheckAppsState(): ArrayList<AutoCheckApp> {
  * Uses the same preferences file and key that retrieveAutoCheckAppsState reads; apply() writes to
  * disk asynchronously.
  */
-fun Context.saveAutoCheckAppsStateLocally(autoCheckApps: ArrayList<AutoCheckApp>) {
-    getSharedPreferences(
+fun saveAutoCheckAppsStateLocally(context: Context, value: ArrayList<AutoCheckApp>) {
+    context.getSharedPreferences(
         "AUTO_CHECK_APPS", Context.MODE_PRIVATE
     )
         .edit()
         .apply {
-            putString("AUTO_CHECK_KEY", Gson().toJson(autoCheckApps))
+            putString("AUTO_CHECK_KEY", Gson().toJson(value))
             apply()
         }
 }
 
-fun <R> CoroutineScope.executeAsyncTask(
+fun <R> executeAsyncTask(
+    scope: CoroutineScope,
     onPreExecute: () -> Unit,
-    doInBackground: () -> R,
+    doInInBackground: () -> R,
     onPostExecute: (R) -> Unit
-): Job = launch {
+): Job = scope.launch {
     // onPreExecute and onPostExecute run on the scope's dispatcher; only doInBackground is moved
     // to IO.
     onPreExecute()
     val result = withContext(Dispatchers.IO) {
-        doInBackground()
+        doInInBackground()
     }
     onPostExecute(result)
 }
 
-fun <P, R> CoroutineScope.executeAsyncTask(
+fun <P, R> executeAsyncTask(
+    scope: CoroutineScope,
     onPreExecute: () -> Unit,
-    doInBackground: suspend (suspend (P) -> Unit) -> R,
+    doInInBackground: suspend (suspend (P) -> Unit) -> R,
     onPostExecute: (R) -> Unit,
     onProgressUpdate: (P) -> Unit
-): Job = launch {
+): Job = scope.launch {
     onPreExecute()
     val result = withContext(Dispatchers.IO) {
         // Each progress value hops to Main, so the background block suspends until
         // onProgressUpdate returns.
-        doInBackground {
+        doInInBackground {
             withContext(Dispatchers.Main) {
                 onProgressUpdate(it)
             }

@@ -39,19 +39,19 @@ class PublicMethod {
 				}
 
 				fun sendFirebaseScreen(activity: Activity, string: String) {
-						App.getApplication().instanceAnalytics!!.setCurrentScreen(activity, string, null)
+						App.application.getInstanceAnalytics()!!.setCurrentScreen(activity, string, null)
 				}
 
 				fun logPlanPurchased(string: String, string2: String) {
 						val bundle = Bundle()
 						bundle.putString("sku", string)
 						bundle.putString("price_string", string + " || " + string2)
-						App.getApplication().instanceAnalytics!!.logEvent("plan_subscribed", bundle)
+						App.application.getInstanceAnalytics()!!.logEvent("plan_subscribed", bundle)
 				}
 
 				fun logSimpleEvent(string: String?) {
 						// A null name throws NullPointerException before any event is logged.
-						App.getApplication().instanceAnalytics!!.logEvent(string!!, Bundle())
+						App.application.getInstanceAnalytics()!!.logEvent(string!!, Bundle())
 				}
 
 				fun getNotifySmall(): Int {
@@ -114,6 +114,12 @@ class PublicMethod {
 										}
 								}
 						})
+				}
+
+				// Two-button alert: yes calls onYesPress, no calls onNoPress; either closes it.
+				fun alertWithActions(activity: Activity, message: String, yes: String, no: String, cancelable: Boolean, listener: co.torrivik.screentime.YesNoInteface) {
+						androidx.appcompat.app.AlertDialog.Builder(activity).setMessage(message).setCancelable(cancelable)
+								.setPositiveButton(yes) { _, _ -> listener.onYesPress() }.setNegativeButton(no) { _, _ -> listener.onNoPress() }.show()
 				}
 
 				/**

@@ -4,5 +4,5 @@ package co.torrivik.screentime.helpers
  * Comparator used for the numeric sort, largest number first.
  */
 internal val SortByNumericComparator = Comparator<NumberSortable> { sortableA, sortableB ->
-    sortableB.sortingNumber - sortableA.sortingNumber
+    sortableB.getSortingNumber() - sortableA.getSortingNumber()
 }

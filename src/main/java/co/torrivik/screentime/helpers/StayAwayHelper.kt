@@ -136,8 +136,8 @@ public fun getAppName(appPackageName:String, context: Context):String{
 }
 
 // sets progress bar color
-fun setProgressBarColor(progressBar: ProgressBar, color: Int){
-    progressBar.progressTintList = ColorStateList.valueOf(color)
+fun ProgressBar.setProgressBarColor(color: Int){
+    progressTintList = ColorStateList.valueOf(color)
 }
 
 

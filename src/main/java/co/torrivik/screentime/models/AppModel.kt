@@ -36,7 +36,7 @@ class AppModel(var appName: String = "", var packageName: String = "",
         return millisUsed.toInt()
     }
 
-    override fun getSortingText(): String {
+    override val sortingText: String get() {
         return appName
     }
 

@@ -115,7 +115,7 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
 
         var mNotifyBuilder = NotificationCompat.Builder(context);
         // This channel id must match the channel created below on API 26+.
-        mNotifyBuilder.setSmallIcon(PublicMethod.notifySmall)
+        mNotifyBuilder.setSmallIcon(PublicMethod.getNotifySmall())
             .setChannelId ("stay_away_report")  // Channel ID
             .setContentTitle(context.getString(R.string.weekly_notification_title))
             .setContentText(String.format(context.getString(R.string.weekly_notification_details), averageUsageFormatteString))

@@ -404,7 +404,7 @@ class MyAccessibility : AccessibilityService() {
     @Throws(PackageManager.NameNotFoundException::class)
     fun refreshUsageStatisticsList() {
         usageStatisticsList.clear()
-        usageStatisticsList.addAll(getUsageStatisticsApps(UsageStatisticsHelper.getCalendarOneDay(UsageStatisticsHelper.minusHourForWholeDay, "accessibliity"),
+        usageStatisticsList.addAll(getUsageStatisticsApps(UsageStatisticsHelper.getCalendarOneDay(UsageStatisticsHelper.getMinusHourForWholeDay(), "accessibliity"),
             Calendar.getInstance(),
             this,
             UsageStatisticsHelper.NO_LIMIT,
@@ -455,11 +455,11 @@ class MyAccessibility : AccessibilityService() {
 
         val currentApp = getCurrentApp(pckName)
         // A limit of 0 means no limit is set for the package.
-        if (currentApp == null || currentApp.limit == 0L) {
+        if (currentApp == null || currentApp.getLimit() == 0L) {
             return false
         }
 
-        val start = UsageStatisticsHelper.getCalendarOneDay(UsageStatisticsHelper.minusHourForWholeDay, "refreshUsageStatistics")
+        val start = UsageStatisticsHelper.getCalendarOneDay(UsageStatisticsHelper.getMinusHourForWholeDay(), "refreshUsageStatistics")
         val end = Calendar.getInstance()
         val statsApps: List<AppModel> = getAppsUsage(start, end, this.applicationContext, OfflineStats.OFFLINE_STATS_TYPE_MAIN_DAY.toString())
         // If the stats list holds the package more than once, the last entry is used.
@@ -472,8 +472,8 @@ class MyAccessibility : AccessibilityService() {
             // used plus 120,000 ms counted is 2,520,000 ms, below a 2,700,000 ms limit, so the
             // limit is not reached.
             val combinedTime = usage.millisUsed + (currentActiveApp?.appUsedInMillis ?: 0L)
-            val limitReached = combinedTime >= currentApp.limit
-            Log.d(TAG, "Apps time: ${usage.millisUsed}, Actual: $combinedTime, limit: ${currentApp.limit}")
+            val limitReached = combinedTime >= currentApp.getLimit()
+            Log.d(TAG, "Apps time: ${usage.millisUsed}, Actual: $combinedTime, limit: ${currentApp.getLimit()}")
             return limitReached
         } else {
             return false
