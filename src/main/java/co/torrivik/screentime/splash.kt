@@ -53,6 +53,7 @@ class splash : MyBaseActivity() {
                     if(!newsPostUrl.isNullOrEmpty()){
                         val intent=Intent(this@splash, NewsletterViewActivity::class.java)
                         intent.putExtra("isFromSplash","1")
+                        intent.putExtra("news_post_url", newsPostUrl)
                         intent.flags=Intent.FLAG_ACTIVITY_CLEAR_TOP
                         startActivity(intent)
                     }else {
