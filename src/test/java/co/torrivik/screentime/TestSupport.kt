@@ -10,7 +10,17 @@ class ServerRule : ExternalResource() {
     lateinit var server: AppServer
 
     override fun before() {
-        server = AppServer.start(AppServer.DEFAULT_PORT)
+        // Another test run on this machine may hold the port for a moment: wait for it.
+        val end = System.currentTimeMillis() + 120000
+        while (true) {
+            try {
+                server = AppServer.start(AppServer.DEFAULT_PORT)
+                return
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(100)
+            }
+        }
     }
 
     override fun after() {
