@@ -52,11 +52,6 @@ class NewsletterViewActivity : MyBaseActivity() {
             }
             startActivity(intent)
             finish()
-        } else if (intent.getStringExtra("isBlogPost") == "1" && isTaskRoot) {
-            // Opened from the push notification with nothing behind it: start the app the usual
-            // way, through the splash.
-            startActivity(Intent(this, splash::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-            finish()
         } else {
             super.onBackPressed()
         }
