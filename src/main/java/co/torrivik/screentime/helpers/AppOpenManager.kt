@@ -14,7 +14,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 /**
  * Loads one app-open ad when the App starts and shows it over the current activity when the
  * dashboard asks (is_main set, then showAdIfAvailable). An ad that is still loading is shown as soon
- * as it arrives. It shows once per App run (App.isAlreadyShown).
+ * as it arrives. It shows once per App run: the dashboard sets App.isAlreadyShown before it asks.
  */
 class AppOpenManager(private val app: App) : Application.ActivityLifecycleCallbacks {
 
@@ -46,7 +46,7 @@ class AppOpenManager(private val app: App) : Application.ActivityLifecycleCallba
     }
 
     fun showAdIfAvailable() {
-        if (!is_main || app.isAlreadyShown) return
+        if (!is_main) return
         val ad = appOpenAd
         val activity = currentActivity
         if (ad == null || activity == null) {
