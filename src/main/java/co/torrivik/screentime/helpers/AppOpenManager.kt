@@ -29,7 +29,7 @@ class AppOpenManager(private val app: App) : Application.ActivityLifecycleCallba
     }
 
     private fun fetchAd() {
-        if (appOpenAd != null || isLoading || app.isAlreadyShown) return
+        if (appOpenAd != null || isLoading) return
         isLoading = true
         AppOpenAd.load(app, AD_UNIT_ID, AdRequest.Builder().build(), object : AppOpenAd.AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
@@ -53,7 +53,6 @@ class AppOpenManager(private val app: App) : Application.ActivityLifecycleCallba
             fetchAd()
             return
         }
-        app.isAlreadyShown = true
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 Log.d(TAG, "app open ad shown")
