@@ -31,6 +31,7 @@ public final class GoogleSignInAccount {
     }
 
     /** Null when the account has no photo. */
+    @androidx.annotation.Nullable
     public Uri getPhotoUrl() {
         return photoUrl;
     }
