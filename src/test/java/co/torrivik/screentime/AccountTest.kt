@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.text.Html
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import appserver.AppServer
@@ -98,11 +97,6 @@ class AccountTest {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
-    private fun enterPin(activity: Activity, pin: String) {
-        val boxes = activity.findViewById<ViewGroup>(R.id.pinview)
-        pin.forEachIndexed { i, digit -> (boxes.getChildAt(i) as EditText).setText(digit.toString()) }
-    }
 
     /** Job 3: email and password against the server, then the PIN screen in set mode. */
     @Test

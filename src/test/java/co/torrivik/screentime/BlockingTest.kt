@@ -3,13 +3,7 @@ package co.torrivik.screentime
 import android.accessibilityservice.AccessibilityService
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
@@ -178,17 +172,5 @@ class BlockingTest {
             usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
                 .setPackage(pkg).setClass("$pkg.MainActivity").setTimeStamp(time).setEventType(type).build())
         }
-    }
-
-    private fun installLauncherApp(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        })
-        val main = ComponentName(pkg, "$pkg.MainActivity")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        pm.setApplicationIcon(pkg, ColorDrawable(Color.GRAY))
     }
 }

@@ -3,11 +3,6 @@ package co.torrivik.screentime
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -36,7 +31,7 @@ import java.util.concurrent.TimeUnit
 class ForbiddenTest {
 
     private val pkg = "com.example.game"
-    private val launcher = ComponentName(pkg, "com.example.game.Main")
+    private val launcher = ComponentName(pkg, "$pkg.MainActivity")
     private val app get() = App.application
     private val memory get() = App.application.memory
 
@@ -45,14 +40,7 @@ class ForbiddenTest {
         // static state that outlives the previous test
         alertDialog = null
         MyAccessibility.tempAllowedApplication = null
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Game" }
-        })
-        pm.setApplicationIcon(pkg, ColorDrawable(Color.RED))
-        pm.addActivityIfNotPresent(launcher)
-        pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installLauncherApp(pkg, "Game")
     }
 
     // as MyAccessibility.startForbidenScreenActivity starts it

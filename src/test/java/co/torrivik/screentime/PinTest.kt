@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import co.torrivik.screentime.controllers.App
 import co.torrivik.screentime.helpers.Pinview
@@ -52,12 +51,6 @@ class PinTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(type.name, next?.component?.className)
         return Robolectric.buildActivity(type, next).setup().get()
-    }
-
-    private fun enterPin(activity: Activity, pin: String) {
-        val pinview = activity.findViewById<Pinview>(R.id.pinview)
-        pin.forEachIndexed { i, digit -> (pinview.getChildAt(i) as EditText).setText(digit.toString()) }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun dialogMessage(): String? {

@@ -1,70 +1,19 @@
-// Stand-in for the Google Mobile Ads SDK (interstitial.InterstitialAd): a blank ad. Loading answers on
-// the main looper; show() reports shown, then dismissed, through the FullScreenContentCallback.
-// An ad shows once; a second show() reports a failure to show.
+// Stand-in for the Google Mobile Ads SDK (interstitial.InterstitialAd): a blank interstitial ad (see
+// BlankFullScreenAd).
 package com.google.android.gms.ads.interstitial;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
-import android.util.Log;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.BlankFullScreenAd;
 
-public class InterstitialAd {
-    private static final String TAG = "InterstitialAd";
-
-    private final String adUnitId;
-    private FullScreenContentCallback fullScreenContentCallback;
-    private boolean shown;
+public class InterstitialAd extends BlankFullScreenAd {
 
     private InterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(adUnitId);
     }
 
-    public static void load(Context context, final String adUnitId, AdRequest request,
-                            final InterstitialAdLoadCallback callback) {
-        if (context == null || request == null || TextUtils.isEmpty(adUnitId)) {
-            post(() -> callback.onAdFailedToLoad(
-                    new LoadAdError(1, "Invalid request: context, request and ad unit id are needed.", AdError.DOMAIN)));
-            return;
-        }
-        post(() -> {
-            Log.d(TAG, "blank ad loaded for " + adUnitId);
-            callback.onAdLoaded(new InterstitialAd(adUnitId));
-        });
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        fullScreenContentCallback = callback;
-    }
-
-    public void show(Activity activity) {
-        final FullScreenContentCallback callback = fullScreenContentCallback;
-        if (shown || activity == null || activity.isFinishing()) {
-            final AdError error = new AdError(shown ? 1 : 2,
-                    shown ? "The ad has already been shown." : "No activity to show the ad over.", AdError.DOMAIN);
-            Log.d(TAG, "not shown: " + error.getMessage());
-            if (callback != null) post(() -> callback.onAdFailedToShowFullScreenContent(error));
-            return;
-        }
-        shown = true;
-        Log.d(TAG, "blank ad shown over " + activity.getClass().getSimpleName() + " (" + adUnitId + ")");
-        if (callback != null) {
-            post(callback::onAdShowedFullScreenContent);
-            post(callback::onAdDismissedFullScreenContent);
-        }
-    }
-
-    private static void post(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        load(context, adUnitId, request, InterstitialAd::new, callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 }
