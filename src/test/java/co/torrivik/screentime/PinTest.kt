@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import co.torrivik.screentime.controllers.App
+import co.torrivik.screentime.helpers.DBHelper
 import co.torrivik.screentime.helpers.Pinview
 import co.torrivik.screentime.helpers.alertDialog
 import co.torrivik.screentime.models.AppModel
@@ -38,6 +39,8 @@ class PinTest {
     fun clearDialogSlot() {
         // PopupHelper's one-dialog slot is static and would outlive the previous test's activities
         alertDialog = null
+        // the splash has created the unlock table before the dashboard opens
+        DBHelper(app).apply { openDb(); closeDb() }
     }
 
     private fun pinActivity(behaviour: Int): PinActivity {
