@@ -175,8 +175,8 @@ class AppLimitsActivity : MyBaseActivity() {
     }
 
     /**
-     * Hours and minutes are summed separately, with no carry. For example, 1 h 40 m plus 0 h 30 m
-     * shows "1 h 70 m".
+     * Hours and minutes are summed separately, then minutes past 60 carry into the hours. For
+     * example, 1 h 40 m plus 0 h 30 m shows "2 h 10 m".
      */
     fun setTotalTime(list: ArrayList<AppModel>) {
 
@@ -193,7 +193,7 @@ class AppLimitsActivity : MyBaseActivity() {
 
 
         var totalText = findViewById<TextView>(R.id.tvTotalTime);
-        totalText.text = hour.toString() + " h " + minute.toString()+" m";
+        totalText.text = (hour + minute / 60).toString() + " h " + (minute % 60).toString()+" m";
 
 
     }

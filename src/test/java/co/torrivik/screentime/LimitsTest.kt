@@ -51,28 +51,29 @@ class LimitsTest {
     fun appLimitsAreEnteredInThePickerTotalledAndSavedOnPause() {
         installLauncherApp("com.example.alpha", "Alpha")
         installLauncherApp("com.example.bravo", "Bravo")
-        memory.saveListToMemory(listOf(AppModel("Alpha", "com.example.alpha", 1, 0)), AppModel.APPS_LIMITS_LIST_MEMORY_KEY)
+        memory.saveListToMemory(listOf(AppModel("Alpha", "com.example.alpha", 1, 40)), AppModel.APPS_LIMITS_LIST_MEMORY_KEY)
         saveAutoCheckAppsStateLocally(app, arrayListOf(AutoCheckApp("com.example.bravo", 60000)))
         val controller = Robolectric.buildActivity(AppLimitsActivity::class.java).setup()
         val activity = controller.get()
         val total = activity.findViewById<TextView>(R.id.tvTotalTime)
-        assertEquals("1 h 0 m", total.text.toString())
+        assertEquals("1 h 40 m", total.text.toString())
         val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
 
         row(recycler, "Bravo").performClick()
         val picker = ShadowDialog.getLatestDialog()
-        type(picker.findViewById(R.id.numberPicker), "2")
-        type(picker.findViewById(R.id.numberPickerMin), "30")
+        type(picker.findViewById(R.id.numberPicker), "0")
+        type(picker.findViewById(R.id.numberPickerMin), "35")
         picker.findViewById<View>(R.id.btn_continue).performClick()
 
-        assertEquals("3 h 30 m", total.text.toString())
-        assertEquals("2h 30m", row(recycler, "Bravo").findViewById<TextView>(R.id.limit).text.toString())
+        // Minutes past an hour carry: 1 h 40 m + 0 h 35 m.
+        assertEquals("2 h 15 m", total.text.toString())
+        assertEquals("0h 35m", row(recycler, "Bravo").findViewById<TextView>(R.id.limit).text.toString())
         assertTrue(retrieveAutoCheckAppsState(app).none { it.pckName == "com.example.bravo" })
         controller.pause()
         @Suppress("UNCHECKED_CAST")
         val saved = memory.getListFromMemory(AppModel.APPS_LIMITS_LIST_MEMORY_KEY) as List<AppModel>
         val bravo = saved.first { it.packageName == "com.example.bravo" }
-        assertEquals(2L to 30L, bravo.millisUsed to bravo.millisminiteUsed)
+        assertEquals(0L to 35L, bravo.millisUsed to bravo.millisminiteUsed)
         assertEquals(1L, saved.first { it.packageName == "com.example.alpha" }.millisUsed)
     }
 
