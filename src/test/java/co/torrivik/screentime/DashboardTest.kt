@@ -29,7 +29,7 @@ import co.torrivik.screentime.helpers.UsageStatisticsHelper
 import co.torrivik.screentime.helpers.getHourlyPreciseUsageStatisticsApps
 import co.torrivik.screentime.rest.ApiClient
 import co.torrivik.screentime.services.MyAccessibility
-import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.PaidPurchaseFlow
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarEntry
@@ -49,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -76,7 +77,6 @@ class DashboardTest {
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)))
 
-        BillingClient.setNextPurchasePaidForTests(false)
         App.isProPopupShowed = false
         co.torrivik.screentime.helpers.alertDialog = null
         Constants.skuDetailsListApp = ArrayList()
@@ -263,27 +263,28 @@ class DashboardTest {
     // ---- job 26 ----------------------------------------------------------------------------
 
     @Test
-    fun getProShowsStorePlansStaysUnpaidAndAPaidPurchaseIsVerifiedTrackedAndHidesGetPro() {
+    fun getProShowsStorePlansAndTheUnpaidStoreUnlocksNothing() {
         val a = dashboard()
-        val getPro = a.view<View>(R.id.btn_get_pro)
         idleUntil { Constants.skuDetailsListApp.isNotEmpty() }
-
-        // The store answers unpaid: nothing changes.
-        var plans = openPlans(a)
+        val plans = openPlans(a)
         assertEquals(
             listOf("$9.99 - Pro, 3 months", "$14.99 - Pro, 6 months", "$19.99 - Pro, 1 year"),
             (0 until plans.childCount).map { (plans.getChildAt(it) as RadioButton).text.toString() }
         )
         buy(plans, 0)
         idleUntil { ShadowToast.getTextOfLatestToast() == "payment canceled" }
-        assertEquals(View.VISIBLE, getPro.visibility)
+        assertEquals(View.VISIBLE, a.view<View>(R.id.btn_get_pro).visibility)
         assertFalse(memory.getBoolean(App.IS_SUBCRIBED))
+    }
 
-        // A paid purchase (set up by this test only).
-        BillingClient.setNextPurchasePaidForTests(true)
+    @Test
+    @Config(shadows = [PaidPurchaseFlow::class])
+    fun aPaidPurchaseIsAcknowledgedVerifiedTrackedAndHidesGetPro() {
+        val a = dashboard()
+        val getPro = a.view<View>(R.id.btn_get_pro)
+        idleUntil { Constants.skuDetailsListApp.isNotEmpty() }
         val tracked = Tracker.getEvents().size
-        plans = openPlans(a)
-        buy(plans, 1)
+        buy(openPlans(a), 1)
         idleUntil { Tracker.getEvents().drop(tracked).any { it.name == "6_months" } }
 
         val event = Tracker.getEvents().last { it.name == "6_months" }

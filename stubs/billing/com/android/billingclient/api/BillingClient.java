@@ -1,8 +1,9 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Play Billing Library 3). There is no Play
 // Store here, so this class is the store: it offers the products of catalogue.properties (beside this
-// file, read from the class path) and answers UNPAID: queryPurchases finds no purchases and a purchase
-// flow ends with USER_CANCELED and no purchase. Only tests may make a purchase flow paid, through
-// setNextPurchasePaidForTests. Every listener is called on the main looper.
+// file, read from the class path) and answers UNPAID: a purchase flow always ends with USER_CANCELED and
+// no purchase, and queryPurchases returns what the store holds, which is nothing unless a test put a
+// purchase there (the store's state is package-private for that). Every listener is called on the main
+// looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -18,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 
 public final class BillingClient {
     private static final String TAG = "BillingClient";
@@ -36,31 +36,14 @@ public final class BillingClient {
     }
 
     // The store, shared by every client of this process as one store account would be.
-    private static final Object LOCK = new Object();
+    static final Object LOCK = new Object();
     private static Map<String, SkuDetails> catalogue;
-    private static final List<Purchase> OWNED = new ArrayList<>();
-    private static final List<Purchase> HISTORY = new ArrayList<>();
-    private static boolean payNextPurchase;
-
-    /**
-     * FOR TESTS ONLY; nothing in the app or the stubs calls it. {@code true} makes the next purchase
-     * flow deliver a paid Purchase (purchased, not acknowledged) to onPurchasesUpdated with OK, and
-     * queryPurchases returns it from then on. {@code false} takes the switch back and forgets every
-     * purchase made, so the store answers unpaid again.
-     */
-    public static void setNextPurchasePaidForTests(boolean paid) {
-        synchronized (LOCK) {
-            payNextPurchase = paid;
-            if (!paid) {
-                OWNED.clear();
-                HISTORY.clear();
-            }
-        }
-    }
+    static final List<Purchase> OWNED = new ArrayList<>();
+    static final List<Purchase> HISTORY = new ArrayList<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String packageName;
-    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    final PurchasesUpdatedListener purchasesUpdatedListener;
     private volatile boolean ready;
 
     private BillingClient(String packageName, PurchasesUpdatedListener purchasesUpdatedListener) {
@@ -105,33 +88,15 @@ public final class BillingClient {
         mainHandler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found));
     }
 
-    /** Plays the purchase screen: unpaid unless a test switched the next flow to paid. */
+    /** Plays the purchase screen: there is no way to pay here, so every flow ends unpaid. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return disconnected();
         }
         SkuDetails product = params.skuDetails;
-        Purchase purchase = null;
-        synchronized (LOCK) {
-            if (payNextPurchase && product != null) {
-                payNextPurchase = false;
-                purchase = new Purchase("GPA." + UUID.randomUUID(), packageName, product.sku, product.type,
-                        System.currentTimeMillis(), UUID.randomUUID().toString(), false);
-                OWNED.add(purchase);
-                HISTORY.add(purchase);
-            }
-        }
-        if (purchase == null) {
-            Log.i(TAG, "purchase flow for " + (product == null ? null : product.sku) + " ended unpaid");
-            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                    new BillingResult(BillingResponseCode.USER_CANCELED, "not paid"), null));
-        } else {
-            Log.i(TAG, "purchase flow for " + product.sku + " paid (tests only)");
-            List<Purchase> bought = new ArrayList<>();
-            bought.add(purchase);
-            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                    new BillingResult(BillingResponseCode.OK, ""), bought));
-        }
+        Log.i(TAG, "purchase flow for " + (product == null ? null : product.sku) + " ended unpaid");
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
+                new BillingResult(BillingResponseCode.USER_CANCELED, "not paid"), null));
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
