@@ -49,9 +49,6 @@ class AppLimitsActivity : MyBaseActivity() {
 
         // Load apps
         var appAndLimitsMap = App.application.memory.getListFromMemory(AppModel.APPS_LIMITS_LIST_MEMORY_KEY) as ArrayList<AppModel>
-        // The total is computed from the stored list, before apps that are no longer installed are
-        // dropped below.
-        setTotalTime(appAndLimitsMap);
         appsList.addAll(getAllInstalledAPps(baseContext, appAndLimitsMap))
 
         // Drop apps that are no longer installed
@@ -60,6 +57,8 @@ class AppLimitsActivity : MyBaseActivity() {
             if (!Utils.isPackageInstalled(iterator.next().packageName, packageManager))
                 iterator.remove();
         }
+        // The total is computed from the listed apps, so limits of removed apps are left out.
+        setTotalTime(appsList);
 
         appAdapter = AppsLimitAdapter(appsList, this, object : AppsLimitAdapter.OnAppSelectedListener {
             override fun onAppSelected(model: AppModel, position: Int) {

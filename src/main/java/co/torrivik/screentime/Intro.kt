@@ -142,7 +142,7 @@ class Intro : MyBaseActivity() {
             val view = LayoutInflater.from(this@Intro).inflate(R.layout.item_intro, container, false)
             val mDescTxt = view.findViewById<TextView>(R.id.txt_desc_intro)
             val mTitleTxt = view.findViewById<TextView>(R.id.txt_title_intro)
-            val mBottomTitleTxt = view.findViewById<TextView>(R.id.txt_title_intro)
+            val mBottomTitleTxt = view.findViewById<TextView>(R.id.txt_bottom_title_intro)
             val mTopTitle = view.findViewById<LinearLayout>(R.id.ly_bg)
             val imageviewtwo = view.findViewById<ImageView>(R.id.imageviewtwo)
             val imageview = view.findViewById<ImageView>(R.id.imageview)

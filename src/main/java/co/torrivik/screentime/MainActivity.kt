@@ -345,7 +345,7 @@ class MainActivity : MyBaseActivity() ,
                 startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
-                intent = Intent(Intent.ACTION_VIEW, Uri.parse(Constants.instagram))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Constants.facebook)))
             }
 
              PublicMethod.logSimpleEvent(Constants.facebook_follow)
@@ -1464,6 +1464,8 @@ class MainActivity : MyBaseActivity() ,
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 adError?.message?.let { Log.d(TAG, it) }
                 mInterstitialAd = null
+                // Without an ad the chosen screen opens at once.
+                when (selectedFeature) { 1 -> feature1() 2 -> feature2() 3 -> feature3() }
 
                 val error = "domain: ${adError.domain}, code: ${adError.code}, " +
                         "message: ${adError.message}"
@@ -1498,6 +1500,8 @@ class MainActivity : MyBaseActivity() ,
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d(TAG, "Ad failed to show.")
                     mInterstitialAd = null
+                    // The chosen screen opens as after a dismissed ad.
+                    onAdDismissedFullScreenContent()
                 }
 
                 override fun onAdShowedFullScreenContent() {

@@ -171,7 +171,8 @@ class PinActivity : MyBaseActivity() {
                 })
             }
         } else if (pinBehavour == PIN_BEHAVIOUR_RESET_PIN) {
-            // The first entry is kept in oldPin; the second one has to match it
+            // The first entry is kept in oldPin; the second one has to match it, else both are
+            // entered again
             if (oldPin == null) {
                 oldPin = value
                 pinview.clearValue()
@@ -192,6 +193,7 @@ class PinActivity : MyBaseActivity() {
             } else {
                 pinview.clearValue()
                 txt_incorrect.visibility = View.VISIBLE
+                oldPin = null
             }
         } else if (pinBehavour == PIN_BEHAVIOUR_SET_PIN) {
             if (oldPin == null) {

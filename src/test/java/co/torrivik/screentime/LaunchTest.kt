@@ -101,6 +101,9 @@ class LaunchTest {
         val granted = intro.findViewById<TextView>(R.id.txt_setting)
         assertEquals(6, pager.adapter!!.count)
         assertEquals(View.GONE, button.visibility)
+        val title = pager.getChildAt(0).findViewById<TextView>(R.id.txt_title_intro)
+        assertEquals(View.VISIBLE, title.visibility)
+        assertEquals(intro.getString(R.string.onboard_title_one), title.text.toString())
 
         repeat(4) { next.performClick() }
         assertEquals(4, pager.currentItem)

@@ -157,7 +157,7 @@ class PinTest {
         assertEquals("4321", storedPin)
     }
 
-    // A second entry that differs is refused in set and reset mode; set mode then starts over
+    // A second entry that differs is refused in set and reset mode; both then start over
     @Test
     fun mismatchedPinIsNotStored() {
         val set = pinActivity(PinActivity.PIN_BEHAVIOUR_SET_PIN)
@@ -175,6 +175,10 @@ class PinTest {
         assertTrue(incorrectShown(reset))
         assertEquals("1299", storedPin)
         assertFalse(reset.isFinishing)
+        // after a mismatch the new PIN is entered twice again
+        enterPin(reset, "5600")
+        enterPin(reset, "5600")
+        assertEquals("5600", storedPin)
     }
 
     @Test
