@@ -9,11 +9,17 @@ import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.Filter
+import android.widget.Filterable
 import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.recyclerview.widget.RecyclerView
+import co.torrivik.screentime.adapters.AlwaysAllowedAdapter
+import co.torrivik.screentime.adapters.AppsAdapter
+import co.torrivik.screentime.adapters.AppsChartAdapter
+import co.torrivik.screentime.adapters.AppsLimitAdapter
 import co.torrivik.screentime.controllers.App
 import co.torrivik.screentime.helpers.alertDialog
 import co.torrivik.screentime.helpers.retrieveAutoCheckAppsState
@@ -98,6 +104,29 @@ class LimitsTest {
         assertEquals(listOf("Bravo"), names(allowed))
         assertEquals("Alpha", names(notAllowed).first())
         assertEquals(listOf("com.example.bravo"), savedAllowed())
+    }
+
+    // The lists' search filter: Android runs performFiltering on a worker thread and
+    // publishResults on the main one, so the rows change only when the result is published.
+    @Test
+    fun filteredRowsChangeOnlyWhenTheFilterPublishes() {
+        fun apps() = arrayListOf(AppModel("Alpha", "com.example.alpha"), AppModel("Bravo", "com.example.bravo"))
+        val adapters = listOf(
+            AppsAdapter(apps(), app, object : AppsAdapter.OnAppSelectedListener { override fun onAppSelected(itemsModel: AppModel, position: Int) {} }),
+            AppsChartAdapter(apps(), app, object : AppsChartAdapter.OnAppSelectedListener { override fun onAddSelected(itemsModel: AppModel, position: Int) {} }),
+            AppsLimitAdapter(apps(), app, object : AppsLimitAdapter.OnAppSelectedListener { override fun onAppSelected(itemsModel: AppModel, position: Int) {} }),
+            AlwaysAllowedAdapter(apps(), app, object : AlwaysAllowedAdapter.OnAppSelectedListener { override fun onAppSelected(itemsModel: AppModel, position: Int) {} },
+                AlwaysAllowedAdapter.ALLOWED_STATE_NOT_ALLOWED))
+        // Robolectric's Filter runs both steps at once; they are called one by one here.
+        val perform = Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }
+        val publish = Filter::class.java.declaredMethods.single { it.name == "publishResults" }.apply { isAccessible = true }
+        for (adapter in adapters) {
+            val filter = (adapter as Filterable).filter
+            val results = perform.invoke(filter, "alpha")
+            assertEquals(2, adapter.itemCount)
+            publish.invoke(filter, "alpha", results)
+            assertEquals(1, adapter.itemCount)
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 
 import co.torrivik.screentime.R
 import co.torrivik.screentime.startAnimation
@@ -66,8 +67,9 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
 
-                // Matches the query against the package name, ignoring case
-                mMultipleFilteredList = if (charString.isEmpty()) {
+                // Matches the query against the package name, ignoring case. This runs on a
+                // worker thread, so the shown list is replaced only in publishResults.
+                val result = if (charString.isEmpty()) {
                     // An empty query brings back the full, unfiltered list.
                     mMultipleList
                 } else {
@@ -84,7 +86,7 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = mMultipleFilteredList
+                filterResults.values = result
                 return filterResults
             }
 
@@ -115,6 +117,9 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
             val applicationIcon: Drawable =
                 packageManager.getApplicationIcon(itemsModel.packageName)
             loadDrawable(applicationIcon, holder.appIcon, context)
+        } else {
+            // A recycled row must not keep the previous app's icon.
+            Glide.with(context).clear(holder.appIcon)
         }
 
         // Any other allowedState value sets no marker, so the image stays as inflated or as last

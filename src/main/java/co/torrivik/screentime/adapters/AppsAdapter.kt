@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 
 import co.torrivik.screentime.R
 import co.torrivik.screentime.helpers.DateHelper
@@ -54,10 +55,12 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
 
-                // Matches the query against the package name, ignoring case
+                // Matches the query against the package name, ignoring case. This runs on a
+                // worker thread, so the shown list is replaced only in publishResults.
+                val result: List<AppModel>
                 if (charString.isEmpty()) {
                     // An empty query brings back the full, unfiltered list.
-                    mMultipleFilteredList = mMultipleList
+                    result = mMultipleList
 
                 } else {
 
@@ -71,11 +74,11 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
                         }
                     }
 
-                    mMultipleFilteredList = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = mMultipleFilteredList
+                filterResults.values = result
 
                 return filterResults
             }
@@ -113,6 +116,9 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
             val applicationIcon: Drawable =
                 packageManager.getApplicationIcon(itemsModel.packageName)
             loadDrawable(applicationIcon, holder.appIcon, context)
+        } else {
+            // A recycled row must not keep the previous app's icon.
+            Glide.with(context).clear(holder.appIcon)
         }
     }
 

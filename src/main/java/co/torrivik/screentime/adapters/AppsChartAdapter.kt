@@ -49,9 +49,12 @@ class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
             protected override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
                 val filterResults = FilterResults()
+                // This runs on a worker thread, so the shown list is replaced only in
+                // publishResults.
+                val result: List<AppModel>
                 // An empty query restores the full list itself, not a copy.
                 if (charString.length == 0) {
-                    mMultipleFilteredList = mMultipleList
+                    result = mMultipleList
                 } else {
                     val filteredList = ArrayList<AppModel>()
                     for (appModel in mMultipleList) {
@@ -62,9 +65,9 @@ class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
                             filteredList.add(appModel)
                         }
                     }
-                    mMultipleFilteredList = filteredList
+                    result = filteredList
                 }
-                filterResults.values = mMultipleFilteredList
+                filterResults.values = result
                 return filterResults
             }
 

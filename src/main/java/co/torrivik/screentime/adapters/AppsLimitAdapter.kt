@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 
 import co.torrivik.screentime.R
 import co.torrivik.screentime.startAnimation
@@ -51,9 +52,12 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
             protected override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
                 val filterResults = FilterResults()
+                // This runs on a worker thread, so the shown list is replaced only in
+                // publishResults.
+                val result: List<AppModel>
                 // An empty query restores the full list itself rather than filtering it.
                 if (charString.length == 0) {
-                    mMultipleFilteredList = mMultipleList
+                    result = mMultipleList
                 } else {
                     val filteredList = ArrayList<AppModel>()
                     for (appModel in mMultipleList) {
@@ -64,9 +68,9 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
                             filteredList.add(appModel)
                         }
                     }
-                    mMultipleFilteredList = filteredList
+                    result = filteredList
                 }
-                filterResults.values = mMultipleFilteredList
+                filterResults.values = result
                 return filterResults
             }
 
@@ -99,6 +103,9 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
         if (isInstalled) {
             val image = pm.getApplicationIcon(itemsModel.packageName)
             loadDrawable(image, holder.appIcon, context)
+        } else {
+            // A recycled row must not keep the previous app's icon.
+            Glide.with(context).clear(holder.appIcon)
         }
         // In this adapter millisUsed holds hours and millisminiteUsed holds minutes. A limit
         // counts as set when either is positive: 1 and 30 show "1h 30m", while 0 and 0 show
