@@ -102,6 +102,8 @@ class BackgroundTest {
     // Job 16
     @Test
     fun unlockCounting() {
+        fun poolThreads() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name.matches(Regex("pool-\\d+-thread-\\d+")) }
+        val threadsBefore = poolThreads()
         clockAt(Calendar.TUESDAY, 10)
         Robolectric.buildService(BackgroundService::class.java).create().startCommand(0, 1)
 
@@ -115,6 +117,8 @@ class BackgroundTest {
         assertEquals(DateHelper.formatDate(System.currentTimeMillis()), rows[0].timestamp)
         assertEquals(10, rows[0].hour)
         assertEquals(2, rows[0].count)
+        // each broadcast restarts the background service; the thread that starts it ends after
+        idleUntil { (poolThreads() - threadsBefore).isEmpty() }
     }
 
     // Rule of job 16 and the dashboard's unlock list: a new hour or day starts a new row.
@@ -244,6 +248,11 @@ class BackgroundTest {
 
         val screen = Robolectric.buildActivity(NewsletterViewActivity::class.java, tap).setup().get()
         assertEquals(post, shadowOf(screen.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+
+        // A push from outside the newsletter topic opens the app from its splash
+        service.onMessageReceived(RemoteMessage("1234567890", mapOf("title" to "Hello", "message" to "Hi"), null))
+        val other = notifications().allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Hello" }
+        assertEquals(splash::class.java.name, shadowOf(other.contentIntent).savedIntent.component!!.className)
     }
 
     // Job 20

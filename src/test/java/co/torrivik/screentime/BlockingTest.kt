@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowUsageStatsManager
+import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -64,7 +66,7 @@ class BlockingTest {
         used(game, TimeUnit.MINUTES.toMillis(40))
         val service = startService()
 
-        service.onAccessibilityEvent(windowOf(game))
+        deliver(service, game)
 
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
         val forbidden = forbiddenScreen(AppModel.FORBIDEN_CAUSE_APP_LIMIT)
@@ -95,6 +97,38 @@ class BlockingTest {
     }
 
     @Test
+    fun secondsCountedInAnEndedSessionAreNotAddedToItsStatsAgain() {
+        clockAt(15)
+        memory.saveListToMemory(listOf(AppModel("Game", game, 0, 45)), AppModel.APPS_LIMITS_LIST_MEMORY_KEY)
+        // a 40-minute session, 5 minutes of it counted while it ran; it has ended: the stats hold it
+        used(game, TimeUnit.MINUTES.toMillis(40))
+        val service = startService()
+        saveAutoCheckAppsStateLocally(app, arrayListOf(AutoCheckApp(game, TimeUnit.MINUTES.toMillis(5))))
+
+        service.onAccessibilityEvent(windowOf(reader))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the auto-check runs
+        service.onAccessibilityEvent(windowOf(game))
+        assertTrue(shadowOf(service).globalActionsPerformed.isEmpty())
+    }
+
+    @Test
+    fun sameDayWindowsHoldOnlyBetweenTheirHours() {
+        val service = startService()
+        for ((window, outside, inside) in listOf(Triple(8 to 11, 7, 9), Triple(14 to 18, 9, 15))) {
+            downtime(window.first, window.second)
+            MyAccessibility.markFlagSoDataGetsRefreshedNow()
+            val before = shadowOf(service).globalActionsPerformed.size
+            clockAt(outside)
+            service.onAccessibilityEvent(windowOf(game))
+            assertEquals(before, shadowOf(service).globalActionsPerformed.size)
+            clockAt(inside)
+            service.onAccessibilityEvent(windowOf(game))
+            assertEquals(before + 1, shadowOf(service).globalActionsPerformed.size)
+            forbiddenScreen(AppModel.FORBIDEN_CAUSE_DOWNTIME)
+        }
+    }
+
+    @Test
     fun duringDowntimeOnlyAlwaysAllowedAppsPass() {
         downtime(22, 7)
         memory.saveListToMemory(listOf(AppModel("Reader", reader)), AppModel.ALWAYS_ALLOWED_APPS_LIST_MEMORY_KEY)
@@ -105,7 +139,7 @@ class BlockingTest {
         assertTrue(shadowOf(service).globalActionsPerformed.isEmpty())
         assertNull(shadowOf(app).nextStartedActivity)
 
-        service.onAccessibilityEvent(windowOf(game))
+        deliver(service, game)
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
         forbiddenScreen(AppModel.FORBIDEN_CAUSE_DOWNTIME)
     }
@@ -127,6 +161,8 @@ class BlockingTest {
     }
 
     private fun forbiddenScreen(cause: Int): Intent {
+        // the screen opens two seconds after the back action
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(ForbidenActivity::class.java.name, intent.component!!.className)
         assertEquals(game, intent.getStringExtra(AppModel.APP_PACKAGE_NAME))
@@ -140,6 +176,13 @@ class BlockingTest {
         (MyAccessibility::class.java.getDeclaredField("autoCheckThread").apply { isAccessible = true }
             .get(service) as Thread?)?.join()
         return service
+    }
+
+    /** Delivers [pkg]'s window event; the service hands it back at once, holding no thread. */
+    private fun deliver(service: MyAccessibility, pkg: String) {
+        val start = System.nanoTime()
+        service.onAccessibilityEvent(windowOf(pkg))
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1))
     }
 
     private fun windowOf(pkg: String): AccessibilityEvent {

@@ -65,10 +65,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String title = (String) message.getData().get("title");
             String text = (String) message.getData().get("message");
-            if (text == null) {
+            if (text == null && message.getNotification() != null) {
                 text = message.getNotification().getBody();
             }
-            if (title == null) {
+            if (title == null && message.getNotification() != null) {
                 title = message.getNotification().getTitle();
             }
             String image = (String) message.getData().get("image");
@@ -78,8 +78,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 callSplash();
             }
-
-            callNewsLetter();
 
             if (image != null && image.toString().length() > 0) {
                 String finalTitle = title;

@@ -86,7 +86,8 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
                     && DateHelper.getCurrentHourOfDay() >= 12){
                 // Once-per-date guard: the saved string is today's formatted date after a run, so
                 // later alarms that day skip. It is saved only if getData itself returns without
-                // throwing. Exceptions inside the task are caught there and do not prevent it.
+                // throwing. Exceptions inside the task are caught there, and the task then clears
+                // it again.
                 if (App.application!!.memory!!.getString(App.WEEKLY_NOTIFY_TIME) != DateHelper.formatDate(
                         System.currentTimeMillis()
                     )) {
@@ -182,8 +183,10 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
     private fun getData(context : Context) {
 
         // These are written in doInBackground and read in onPostExecute. If an exception stops the
-        // calculation, the average stays 0 and the notification shows zero time.
+        // calculation, no notification is shown and the day's guard is cleared for a later alarm.
         var mTotalTimeMillis : Long =0
+
+        var failed = false
 
         var mMaxDayTimeSpentMillis = 0L;
 
@@ -290,6 +293,7 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    failed = true
                 }
 
             }
@@ -297,7 +301,8 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
             override fun onPostExecute(result: String?) {
                 super.onPostExecute(result)
                 try {
-                showNotification(context, mAverageDayTimeSpentMillis);
+                if (failed) App.application!!.memory!!.saveString(App.WEEKLY_NOTIFY_TIME, "")
+                else showNotification(context, mAverageDayTimeSpentMillis);
 
                 } catch (e: Exception) {
                     e.printStackTrace()

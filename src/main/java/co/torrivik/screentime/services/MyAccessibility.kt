@@ -67,8 +67,9 @@ class MyAccessibility : AccessibilityService() {
     private val autoCheckRunnable = object : Runnable {
 
         // Runs every five seconds. For a limited app in the foreground it adds five seconds to the
-        // stored count, or adds a zero entry on first sight. It then drops expired entries, runs
-        // the limit check and reschedules itself.
+        // stored count, or adds a zero entry on first sight. It then clears the counts of apps
+        // that left the foreground, drops expired entries, runs the limit check and reschedules
+        // itself.
         override fun run() {
             val currentApp = getCurrentApp(currentAppPackageName)
 
@@ -95,6 +96,11 @@ class MyAccessibility : AccessibilityService() {
 
             val currentTime = System.currentTimeMillis()
             val currentActiveApps = retrieveAutoCheckAppsState(context = this@MyAccessibility)
+            // A session that has left the foreground is in the usage stats from now on, so the
+            // seconds counted for it start again from 0 and are not added twice.
+            val leftApps = currentActiveApps.filter { it.appUsedInMillis > 0 && !it.pckName.equals(currentAppPackageName, true) }
+            leftApps.forEach { it.appUsedInMillis = 0L }
+            if (leftApps.isNotEmpty()) saveAutoCheckAppsStateLocally(context = this@MyAccessibility, value = currentActiveApps)
 
             if (currentActiveApps.isNotEmpty()) {
                 // Iterate over a copy so removing from currentActiveApps inside the loop does not
@@ -130,6 +136,12 @@ class MyAccessibility : AccessibilityService() {
         super.onCreate()
 
         initiateAutoCheckRunnable()
+    }
+
+    override fun onDestroy() {
+        // The runnable reschedules itself; a destroyed service stops it.
+        handler.removeCallbacks(autoCheckRunnable)
+        super.onDestroy()
     }
 
     companion object {
@@ -283,13 +295,12 @@ class MyAccessibility : AccessibilityService() {
 
         if (checkIsAppInDowntime(currentAppPackageName)) {
             performGlobalAction(GLOBAL_ACTION_BACK) //go back
-            try {
-                // Blocks the calling thread for two seconds between the back action and opening
-                // the forbidden screen.
-                Thread.sleep(2000)
-            } catch (e: InterruptedException) {
-            }
-            startForbidenScreenActivity(currentAppPackageName, AppModel.FORBIDEN_CAUSE_DOWNTIME)
+            val pckName = currentAppPackageName
+            // The forbidden screen opens two seconds after the back action, posted to the
+            // handler's looper so that no thread waits.
+            handler.postDelayed({
+                startForbidenScreenActivity(pckName, AppModel.FORBIDEN_CAUSE_DOWNTIME)
+            }, 2000)
         }
     }
 
@@ -302,10 +313,10 @@ class MyAccessibility : AccessibilityService() {
         val currentDate = Calendar.getInstance()
         val currentHour = currentDate.get(Calendar.HOUR_OF_DAY)
 
-        // An end hour before noon, seen after noon, means the window ends tomorrow. Example: with
-        // 22:00–07:00 at 23:00, the end is tomorrow at 07:00. A day past the month's end rolls
-        // over because Calendar is lenient by default.
-        if (downHRtimeEnd != -1 && downHRtimeEnd < 12 && currentHour > 12) {
+        // An end hour before noon and before the start hour, seen after noon, means the window
+        // ends tomorrow. Example: with 22:00–07:00 at 23:00, the end is tomorrow at 07:00. A day
+        // past the month's end rolls over because Calendar is lenient by default.
+        if (downHRtimeEnd != -1 && downHRtimeEnd < 12 && currentHour > 12 && downHRtimeEnd < downHRtimeStart) {
             val year_temp = currentDate.get(Calendar.YEAR)
             val month_temp = currentDate.get(Calendar.MONTH)
             val day_temp = currentDate.get(Calendar.DAY_OF_MONTH) + 1
@@ -321,14 +332,15 @@ class MyAccessibility : AccessibilityService() {
             toDate.set(Calendar.MINUTE, downMMtimeEnd)
         }
 
-        // A start hour after noon, seen before noon, means the window began yesterday. Example:
-        // with a 22:00 start at 06:00, the start is yesterday at 22:00.
-        if (downHRtimeStart > 12 && downHRtimeStart != -1) {
+        // A window that crosses midnight (end hour before start hour), seen before noon, began
+        // yesterday. Example: with 22:00–07:00 at 06:00, the start is yesterday at 22:00. Any
+        // other start is today's.
+        if (downHRtimeStart != -1) {
             val year_temp = currentDate.get(Calendar.YEAR)
             val month_temp: Int = currentDate.get(Calendar.MONTH)
             val day_temp = currentDate.get(Calendar.DAY_OF_MONTH) - 1
             val currentHRCheck = currentDate.get(Calendar.HOUR_OF_DAY)
-            if (currentHRCheck < 12) {
+            if (currentHRCheck < 12 && downHRtimeEnd < downHRtimeStart) {
                 fromDate = Calendar.getInstance()
                 fromDate.set(Calendar.getInstance().get(Calendar.YEAR),
                     Calendar.getInstance().get(Calendar.MONTH), day_temp)
@@ -355,20 +367,18 @@ class MyAccessibility : AccessibilityService() {
         Log.i(TAG, "checkAppReachedLimit(), for app: $currentAppPackageName, limit reached: $hasReachedLimit")
         if (hasReachedLimit) {
             val result = performGlobalAction(GLOBAL_ACTION_BACK); //go back
-            try {
-                // Blocks the calling thread for two seconds between the back action and opening
-                // the forbidden screen.
-                Thread.sleep(2000)
-            } catch (e: InterruptedException) {}
-
-            // The forbidden screen and the 30-minute removal timer follow only when the back
-            // action was accepted.
-            if (result) {
-                setAppAutoCheckTimerTime(pckName = currentAppPackageName)
-                startForbidenScreenActivity(currentAppPackageName, AppModel.FORBIDEN_CAUSE_APP_LIMIT)
-            } else {
-                Log.d("FLOW_A_DOWNTIME_", "Tried to close app but failed")
-            }
+            val pckName = currentAppPackageName
+            // Two seconds after the back action, posted to the handler's looper so that no thread
+            // waits, the forbidden screen and the 30-minute removal timer follow, only when the
+            // back action was accepted.
+            handler.postDelayed({
+                if (result) {
+                    setAppAutoCheckTimerTime(pckName = pckName)
+                    startForbidenScreenActivity(pckName, AppModel.FORBIDEN_CAUSE_APP_LIMIT)
+                } else {
+                    Log.d("FLOW_A_DOWNTIME_", "Tried to close app but failed")
+                }
+            }, 2000)
         }
     }
 

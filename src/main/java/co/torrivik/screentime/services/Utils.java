@@ -99,7 +99,8 @@ public class Utils {
                 e.printStackTrace();
             }
         }, 50, TimeUnit.MILLISECONDS);
-
+        // The scheduled start still runs; the executor's thread ends after it.
+        executor.shutdown();
     }
 
     /**
