@@ -302,7 +302,7 @@ class PinActivity : MyBaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        hideKeyboard(baseContext)
+        hideKeyboard(this)
         pinview.clearFocus()
     }
 

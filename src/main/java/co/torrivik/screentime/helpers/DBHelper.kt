@@ -65,8 +65,8 @@ class DBHelper(context: Context) {
                 modelArrayList.add(model)
                 cursor.moveToNext()
             }
-            cursor.close()
         }
+        cursor.close()
         return modelArrayList
     }
 
@@ -94,8 +94,8 @@ class DBHelper(context: Context) {
                 modelArrayList.add(model)
                 cursor.moveToNext()
             }
-            cursor.close()
         }
+        cursor.close()
         return modelArrayList
     }
 
@@ -125,8 +125,8 @@ class DBHelper(context: Context) {
                 modelArrayList.add(model)
                 cursor.moveToNext()
             }
-            cursor.close()
         }
+        cursor.close()
         return modelArrayList
     }
 
@@ -157,8 +157,8 @@ class DBHelper(context: Context) {
                 modelArrayList.add(model)
                 cursor.moveToNext()
             }
-            cursor.close()
         }
+        cursor.close()
         return modelArrayList
     }
 
@@ -196,8 +196,8 @@ class DBHelper(context: Context) {
                 modelArrayList.add(model)
                 cursor.moveToNext()
             }
-            cursor.close()
         }
+        cursor.close()
         return modelArrayList
     }
 

@@ -1,5 +1,6 @@
 package co.torrivik.screentime.helpers
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -116,10 +117,10 @@ public fun getNotAllowedApps(context: Context, allowedAppsList: ArrayList<AppMod
     return listToShow
 }
 
-// toggles the soft keyboard
+// hides the soft keyboard from the activity's focused view
 public fun hideKeyboard(context: Context) {
     val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+    (context as? Activity)?.currentFocus?.let { inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0) }
 }
 
 // get application label, given app package name and app context
