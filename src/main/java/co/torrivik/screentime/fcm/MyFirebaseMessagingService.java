@@ -116,14 +116,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void callSplash() {
-        Intent intent = new Intent(this, splash.class).setFlags(67108864);
+        Intent intent = new Intent(this, splash.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         pIntent = PendingIntent.getActivity( this, 0, intent ,PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
     private void callNewsLetter() {
 
-        Intent intent2 = new Intent(MyFirebaseMessagingService.this, NewsletterViewActivity.class).setFlags(67108864);
+        Intent intent2 = new Intent(MyFirebaseMessagingService.this, NewsletterViewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent2.putExtra("isBlogPost", "1");
         pIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 

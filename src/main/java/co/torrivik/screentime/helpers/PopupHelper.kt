@@ -371,7 +371,7 @@ fun openNumberPickerDialogWithSecond(
         dialog.cancel()
         // TimePicker.getHour and getMinute exist from API 23. On those versions the picker is read
         // directly at click time, and older versions keep the value captured by the listener.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             value = numberPicker.hour.toString()+":"+numberPicker.minute.toString()
         }
         onValueEnterListener.onValueEntered(value, popupableModel, index)

@@ -82,7 +82,7 @@ class UsageStatisticsHelper{
 @Throws(PackageManager.NameNotFoundException::class)
 fun getUsageStatisticsApps(startTime: Calendar, endTime: Calendar, context: Context, limit: Int = UsageStatisticsHelper.NO_LIMIT, sortType: Int = SORT_BY_ALPHABET): List<AppModel> {
 
-    val usageStatsManager = context.getSystemService("usagestats") as UsageStatsManager
+    val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
     val stats: Map<String, UsageStats>
 
     val sortedList: MutableList<AppModel> = ArrayList()
@@ -152,7 +152,7 @@ fun getHourlyPreciseUsageStatisticsApps(startTime: Calendar, endTime: Calendar, 
 
     val finalList: MutableList<AppModel> = ArrayList()
     val usageList: ArrayList<AppModel> = ArrayList()
-    val usageStatsManager = context.getSystemService("usagestats") as UsageStatsManager
+    val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
     val events = usageStatsManager.queryEvents(startTime.timeInMillis, endTime.timeInMillis)
     val e: MutableList<android.app.usage.UsageEvents.Event> = ArrayList()
     val packageManager = context.packageManager
@@ -290,7 +290,7 @@ fun isUsageAccessEnabled(context: Context): Boolean {
     try {
         val packageManager = context.getPackageManager()
         val applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0)
-        val appOpsManager = context.getSystemService("appops") as AppOpsManager
+        val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName)
         return mode == AppOpsManager.MODE_ALLOWED
     } catch (e: PackageManager.NameNotFoundException) {

@@ -23,7 +23,7 @@ import java.util.concurrent.ScheduledExecutorService;
 public class BackgroundService extends Service {
 
     BootCompletedIntentReceiver receiver = new BootCompletedIntentReceiver();
-    public String ACTION_SCHEDULED_UPDATE = "co.torrivik.screentime.SCHEDULED_UPDATE";
+    public String ACTION_SCHEDULED_UPDATE = BootCompletedIntentReceiver.ACTION_SCHEDULED_UPDATE;
     private ScheduledExecutorService notifyer = null;
 
     public BackgroundService() {

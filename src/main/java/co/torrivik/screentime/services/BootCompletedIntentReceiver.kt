@@ -1,5 +1,6 @@
 package co.torrivik.screentime.services
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
@@ -19,7 +20,6 @@ import co.torrivik.screentime.helpers.DBHelper
 import co.torrivik.screentime.helpers.DateHelper
 import co.torrivik.screentime.helpers.OnAsyncTaskStartedListener
 import co.torrivik.screentime.helpers.PublicMethod
-import co.torrivik.screentime.helpers.SORT_BY_ALPHABET
 import co.torrivik.screentime.helpers.SORT_BY_NUMERIC
 import co.torrivik.screentime.helpers.UsageStatisticsHelper
 import co.torrivik.screentime.helpers.getHourlyPreciseUsageStatisticsApps
@@ -28,6 +28,7 @@ import co.torrivik.screentime.helpers.startAsyncTask
 import co.torrivik.screentime.models.AppModel
 import co.torrivik.screentime.models.OfflineStats
 import com.github.mikephil.charting.data.BarEntry
+import java.util.Calendar
 
 /**
  * Receives unlock, screen-off, "CALL_FORBIDDEN" and scheduled-update broadcasts. It also calls
@@ -80,9 +81,8 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
         } else if (intent.action.equals(ACTION_SCHEDULED_UPDATE)) {
             Log.d(">>>", "Screen unlock" + ACTION_SCHEDULED_UPDATE)
 
-            // The alarm fires about every 15 minutes. This limits work to afternoons where
-            // getCurrentDay returns 1.
-            if (DateHelper.getCurrentDay() == 1
+            // The alarm fires about every 15 minutes. This limits work to Sunday afternoons.
+            if (DateHelper.getCurrentDay() == Calendar.SUNDAY
                     && DateHelper.getCurrentHourOfDay() >= 12){
                 // Once-per-date guard: the saved string is today's formatted date after a run, so
                 // later alarms that day skip. It is saved only if getData itself returns without
@@ -150,7 +150,7 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
 
             channel.enableVibration(true)
             channel.enableLights(true)
-            channel.setLockscreenVisibility(SORT_BY_ALPHABET)
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE)
 
 
             mNotificationManager.createNotificationChannel(channel)

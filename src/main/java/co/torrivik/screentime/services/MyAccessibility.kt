@@ -238,7 +238,7 @@ class MyAccessibility : AccessibilityService() {
             if (currentAppPackageName == this.packageName) {
                 return; //our own app = ignore
             }
-            if (currentAppPackageName == "com.google.android.googlequicksearchbox") {
+            if (currentAppPackageName == App.PACKAGE_NAME_GOOGLE_QUICK_SEARCHBOX) {
                 Log.e("FLOW_A_", "MyAccessibility -> onEvent _ HOME SCREEN == null REJECT")
                 return;
             }

@@ -44,15 +44,15 @@ class WeeklyNotifyService : JobIntentService() {
                 val p = PendingIntent.getBroadcast(this, 111, i, PendingIntent.FLAG_CANCEL_CURRENT)
                 val calendar = Calendar.getInstance()
                 calendar.timeInMillis = System.currentTimeMillis()
-                // The first trigger is 900,000 ms (15 minutes) from now.
-                var mTime = calendar.timeInMillis + (1 * 15 * 60 * 1000)
+                // The first trigger is one interval (15 minutes) from now.
+                var mTime = calendar.timeInMillis + AlarmManager.INTERVAL_FIFTEEN_MINUTES
 
                 Log.e(">>>>" , ">>>>>" + mTime)
 
 
                 // RTC_WAKEUP delivers even while the device sleeps. The receiver decides whether
                 // the report is due.
-                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, mTime, (1 * 15 * 60 * 1000).toLong(), p)
+                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, mTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, p)
 
         } catch (e: Exception) {
             e.printStackTrace()
