@@ -200,7 +200,7 @@ class MainActivity : MyBaseActivity() ,
             }
         } catch (e: Exception) {
         }
-        Utils.returnUpMyService(this)
+        Utils.restartBackgroundService(this)
 
     }
 

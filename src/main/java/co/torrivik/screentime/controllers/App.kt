@@ -128,7 +128,7 @@ class App : Application() {
     /**
      * The queue is created on first use and reused afterwards.
      */
-    private fun getmRequestQueue(): RequestQueue? {
+    private fun getRequestQueue(): RequestQueue? {
         if (volleyRequestQueue == null) {
             volleyRequestQueue = Volley.newRequestQueue(applicationContext)
         }
@@ -138,10 +138,10 @@ class App : Application() {
     private fun <T> addToRequestQueue(req: Request<T>, tag: String?) {
         // A null or empty tag falls back to TAG, so every queued request carries a tag.
         req.tag = if (TextUtils.isEmpty(tag)) TAG else tag
-        getmRequestQueue()?.add(req)
+        getRequestQueue()?.add(req)
     }
 
     private fun cancelPendingRequests(tag: String) {
-        getmRequestQueue()?.cancelAll(tag)
+        getRequestQueue()?.cancelAll(tag)
     }
 }

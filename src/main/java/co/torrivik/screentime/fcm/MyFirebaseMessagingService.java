@@ -34,12 +34,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     PendingIntent pIntent=null;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("newToken", "token refreshed");
 
-        if (s != null && !s.isEmpty()) {
-            App.application.memory.saveString("fcm_token", s);
+        if (token != null && !token.isEmpty()) {
+            App.application.memory.saveString("fcm_token", token);
         }
 
     }
@@ -58,20 +58,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        App.application.memory.saveString("post_url", (String) message.getData().get("news_post_url"));
+        App.application.memory.saveString("post_url", message.getData().get("news_post_url"));
 
         try {
 
 
-            String title = (String) message.getData().get("title");
-            String text = (String) message.getData().get("message");
+            String title = message.getData().get("title");
+            String text = message.getData().get("message");
             if (text == null && message.getNotification() != null) {
                 text = message.getNotification().getBody();
             }
             if (title == null && message.getNotification() != null) {
                 title = message.getNotification().getTitle();
             }
-            String image = (String) message.getData().get("image");
+            String image = message.getData().get("image");
 
             if (message.getFrom() != null && message.getFrom().contains("stayaway_newsletter")) {
                 callNewsLetter();
@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 callSplash();
             }
 
-            if (image != null && image.toString().length() > 0) {
+            if (image != null && image.length() > 0) {
                 String finalTitle = title;
                 String finalMessage = text;
                 Glide.with(this)
@@ -123,9 +123,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void callNewsLetter() {
 
-        Intent intent2 = new Intent(MyFirebaseMessagingService.this, NewsletterViewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent2.putExtra("isBlogPost", "1");
-        pIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(MyFirebaseMessagingService.this, NewsletterViewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("isBlogPost", "1");
+        pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -187,14 +187,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         }
-        int m = (int) (System.currentTimeMillis());
-        notificationManager.notify(m, notification);
+        int notificationId = (int) (System.currentTimeMillis());
+        notificationManager.notify(notificationId, notification);
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn(); // check if screen is on
             if (!isScreenOn) {
-                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock");
-                wl.acquire(3000); //set your time in milliseconds
+                PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock");
+                wakeLock.acquire(3000); //set your time in milliseconds
             }
 
 

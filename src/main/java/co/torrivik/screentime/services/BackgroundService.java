@@ -49,7 +49,7 @@ public class BackgroundService extends Service {
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(ACTION_SCHEDULED_UPDATE);
             registerReceiver(receiver, filter);
-            Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), Utils.NOTIFICATION_STRING_CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), Utils.NOTIFICATION_CHANNEL_ID)
                     .setOngoing(false)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(PublicMethod.Companion.getNotifySmall())
@@ -57,7 +57,7 @@ public class BackgroundService extends Service {
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setAutoCancel(true)
                     .setContentText("its running in the background for better performance.")
-                    .setChannelId(Utils.NOTIFICATION_STRING_CHANNEL_ID)
+                    .setChannelId(Utils.NOTIFICATION_CHANNEL_ID)
                     .build();
 
             // Below O the notification is built but never shown, and startForeground is not
@@ -65,7 +65,7 @@ public class BackgroundService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 NotificationChannel channel = new NotificationChannel(
-                        Utils.NOTIFICATION_STRING_CHANNEL_ID,
+                        Utils.NOTIFICATION_CHANNEL_ID,
                         "Stay Away Service",
                         NotificationManager.IMPORTANCE_LOW
                 );
@@ -78,7 +78,7 @@ public class BackgroundService extends Service {
                 // The channel must exist before this call. A service started with
                 // startForegroundService has to call startForeground promptly, or the system stops
                 // the app.
-                startForeground(Utils.NOTIFICATION_INT_CHANNEL_ID, notification);
+                startForeground(Utils.FOREGROUND_NOTIFICATION_ID, notification);
             }
 
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class BackgroundService extends Service {
         }
         try {
             // Each destruction tries to restart the service. Errors are printed and not rethrown.
-            Utils.returnUpMyService(this);
+            Utils.restartBackgroundService(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

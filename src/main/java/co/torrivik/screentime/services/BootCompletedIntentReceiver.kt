@@ -32,7 +32,7 @@ import java.util.Calendar
 
 /**
  * Receives unlock, screen-off, "CALL_FORBIDDEN" and scheduled-update broadcasts. It also calls
- * Utils.returnUpMyService on every broadcast before dispatching on the action.
+ * Utils.restartBackgroundService on every broadcast before dispatching on the action.
  */
 class BootCompletedIntentReceiver : BroadcastReceiver() {
 
@@ -43,7 +43,7 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
 
         // A failure here is caught so that the action below is still handled.
         try {
-            Utils.returnUpMyService(context)
+            Utils.restartBackgroundService(context)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -110,25 +110,23 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
      * Always notifies with id 0, so a newer report replaces one still showing.
      */
     fun showNotification(context: Context, averageUsage: Long) {
-        var averageUsageFormatteString : String ="";
-
-        averageUsageFormatteString = DateHelper.getFormateTimeFromdMillisFull(averageUsage);
+        val averageUsageText = DateHelper.getFormateTimeFromdMillisFull(averageUsage)
 
         var mNotifyBuilder = NotificationCompat.Builder(context);
         // This channel id must match the channel created below on API 26+.
         mNotifyBuilder.setSmallIcon(PublicMethod.getNotifySmall())
             .setChannelId ("stay_away_report")  // Channel ID
             .setContentTitle(context.getString(R.string.weekly_notification_title))
-            .setContentText(String.format(context.getString(R.string.weekly_notification_details), averageUsageFormatteString))
+            .setContentText(String.format(context.getString(R.string.weekly_notification_details), averageUsageText))
             .setPriority(android.app.Notification.PRIORITY_MAX)
             .setTicker(context.getString(R.string.weekly_notification_title))
             .setAutoCancel(true)
             .setOngoing(false)
-            .setColor(ContextCompat.getColor(context!!, R.color.Lightblue));
+            .setColor(ContextCompat.getColor(context, R.color.Lightblue));
 
-        mNotifyBuilder.setColor(ContextCompat.getColor(context!!, R.color.Lightblue));
+        mNotifyBuilder.setColor(ContextCompat.getColor(context, R.color.Lightblue));
         mNotifyBuilder.setVibrate(longArrayOf(1000, 1000));
-        mNotifyBuilder.setLights(ContextCompat.getColor(context!!, R.color.Lightblue), 500, 500);
+        mNotifyBuilder.setLights(ContextCompat.getColor(context, R.color.Lightblue), 500, 500);
 
         val mNotification = mNotifyBuilder.build();
         mNotification.vibrate = longArrayOf(1000, 1000)
@@ -173,8 +171,8 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
         if (!isScreenOn) {
             // Lights a dark screen so the report is seen. The 3000 ms timeout releases the lock
             // without an explicit release.
-            val wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock")
-            wl.acquire(3000) //set your time in milliseconds
+            val wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock")
+            wakeLock.acquire(3000) //set your time in milliseconds
         }
     }
     /**
@@ -216,10 +214,10 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
                     val graphEntries = ArrayList<BarEntry>()
 
 
-                    var timeMillis = UsageStatisticsHelper.getMinusHourForPastSevenDays()
+                    var weekStartMinusHours = UsageStatisticsHelper.getMinusHourForPastSevenDays()
                     val stats = getHourlyPreciseUsageStatisticsApps(
                         UsageStatisticsHelper.getCalendarOneWeek(
-                            timeMillis,
+                            weekStartMinusHours,
                             "mostUsedStart"
                         ),
                         UsageStatisticsHelper.getCalendarOneWeek(
@@ -233,11 +231,11 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
                     )
 
                     // Offsets step by 24 per day. For example, with i = 2 the window is from
-                    // timeMillis - 48 to timeMillis - 72.
+                    // weekStartMinusHours - 48 to weekStartMinusHours - 72.
                     for (i in 0..6) {
-                        val minusTimeMillis = if (i == 0) 0 else i * 24
-                        val fromCal = UsageStatisticsHelper.getCalendarOneWeek(timeMillis - minusTimeMillis, "start")
-                        val toCal = UsageStatisticsHelper.getCalendarOneWeek(timeMillis - minusTimeMillis - 24, "end")
+                        val dayOffsetHours = if (i == 0) 0 else i * 24
+                        val fromCal = UsageStatisticsHelper.getCalendarOneWeek(weekStartMinusHours - dayOffsetHours, "start")
+                        val toCal = UsageStatisticsHelper.getCalendarOneWeek(weekStartMinusHours - dayOffsetHours - 24, "end")
                         val dayStats = getHourlyPreciseUsageStatisticsApps(
                             fromCal,
                             toCal,
@@ -277,12 +275,12 @@ class BootCompletedIntentReceiver : BroadcastReceiver() {
 
 
 
-                    for (mList in dataTotalList){
+                    for (dayTotalMillis in dataTotalList){
 
-                        mTotalTimeMillis += mList;
+                        mTotalTimeMillis += dayTotalMillis;
 
-                        if(mMaxDayTimeSpentMillis < mList){
-                            mMaxDayTimeSpentMillis = mList;
+                        if(mMaxDayTimeSpentMillis < dayTotalMillis){
+                            mMaxDayTimeSpentMillis = dayTotalMillis;
                         }
                     }
 

@@ -34,12 +34,12 @@ class MyAccessibility : AccessibilityService() {
     /**
      * Counts every accessibility event and drives the periodic refresh in onAccessibilityEvent.
      */
-    var fixa = 0
+    var eventCount = 0
 
     /**
      * Cycles 0..3 across qualifying events. The limit flag is cleared whenever it is 0.
      */
-    var fixcalla = 0
+    var limitFlagCycle = 0
 
     private  var autoCheckThread: Thread? =  null
     private  var fiveMinutesThread:Thread? =  null
@@ -48,11 +48,11 @@ class MyAccessibility : AccessibilityService() {
      * -1 means no downtime bound has been loaded. refreshData falls back to -1 when nothing is
      * stored.
      */
-    var downHRtimeStart: Int = -1
-    var downHRtimeEnd: Int = -1
+    var downtimeStartHour: Int = -1
+    var downtimeEndHour: Int = -1
 
-    var downMMtimeStart: Int = -1
-    var downMMtimeEnd: Int = -1
+    var downtimeStartMinute: Int = -1
+    var downtimeEndMinute: Int = -1
 
     var alwaysAllowedList: ArrayList<AppModel> = ArrayList<AppModel>()
     var notAlwaysAllowedList: ArrayList<AppModel> = ArrayList<AppModel>()
@@ -187,17 +187,17 @@ class MyAccessibility : AccessibilityService() {
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         try {
-            fixa++
-            Log.e("fixa", "$fixa call fixa..${fixa % 4}")
+            eventCount++
+            Log.e("fixa", "$eventCount call fixa..${eventCount % 4}")
 
             // Refreshes on the first event and whenever the counter reaches 30. Resetting to 0
             // makes the following event count as 1, which refreshes again.
-            if (fixa == 30 || fixa == 1) {
+            if (eventCount == 30 || eventCount == 1) {
                 App.application.memory.saveBoolean(App.APP_LIMIT_CALL, false)
                 refreshData()
-                Log.e("fixa","$fixa call fixa")
-                if (fixa == 30) {
-                    fixa = 0
+                Log.e("fixa","$eventCount call fixa")
+                if (eventCount == 30) {
+                    eventCount = 0
                 }
             }
 
@@ -208,7 +208,7 @@ class MyAccessibility : AccessibilityService() {
             if (lastMinuteOfHour != currentMinute) {
                 // Restarts the four-event cycle, so the limit flag is also cleared on the next
                 // qualifying event.
-                fixcalla = 0
+                limitFlagCycle = 0
                 App.application.memory.saveBoolean(App.APP_LIMIT_CALL, false)
                 lastMinuteOfHour = currentMinute
                 Log.d(
@@ -243,25 +243,25 @@ class MyAccessibility : AccessibilityService() {
                 return;
             }
             if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED || eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || eventType == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED || eventType == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
-                // Events without a source node stop here and do not advance fixcalla.
+                // Events without a source node stop here and do not advance limitFlagCycle.
                 if (event.source == null) {
                     return;
                 }
                 /** The app limit flag is reset on every fourth qualifying event */
-                if(fixcalla==0){
+                if(limitFlagCycle==0){
                     App.application.memory.saveBoolean(App.APP_LIMIT_CALL, false)
                 }
-                fixcalla++
-                if (fixcalla==4){
-                    fixcalla = 0
+                limitFlagCycle++
+                if (limitFlagCycle==4){
+                    limitFlagCycle = 0
                 }
 
-                val isRealTimeLauncher =
+                val isLauncher =
                     currentAppPackageName.contains("android.launcher", ignoreCase = true);
                 val isWeatherApp =
                     currentAppPackageName.contains("weather", ignoreCase = true);
 
-                if (isRealTimeLauncher || isWeatherApp) {
+                if (isLauncher || isWeatherApp) {
                     // Launcher and weather packages are never limited or blocked.
                     return
                 }
@@ -306,7 +306,6 @@ class MyAccessibility : AccessibilityService() {
 
     /**Way to check Downtime  */
     private fun isDownTimeActive(): Boolean {
-        val currentTime = Calendar.getInstance()
         var fromDate = Calendar.getInstance()
         var toDate = Calendar.getInstance()
 
@@ -316,41 +315,36 @@ class MyAccessibility : AccessibilityService() {
         // An end hour before noon and before the start hour, seen after noon, means the window
         // ends tomorrow. Example: with 22:00–07:00 at 23:00, the end is tomorrow at 07:00. A day
         // past the month's end rolls over because Calendar is lenient by default.
-        if (downHRtimeEnd != -1 && downHRtimeEnd < 12 && currentHour > 12 && downHRtimeEnd < downHRtimeStart) {
-            val year_temp = currentDate.get(Calendar.YEAR)
-            val month_temp = currentDate.get(Calendar.MONTH)
-            val day_temp = currentDate.get(Calendar.DAY_OF_MONTH) + 1
+        if (downtimeEndHour != -1 && downtimeEndHour < 12 && currentHour > 12 && downtimeEndHour < downtimeStartHour) {
+            val tomorrowDayOfMonth = currentDate.get(Calendar.DAY_OF_MONTH) + 1
             toDate = Calendar.getInstance()
             toDate.set(Calendar.getInstance().get(Calendar.YEAR),
-                Calendar.getInstance().get(Calendar.MONTH), day_temp)
-            toDate.set(Calendar.HOUR_OF_DAY, downHRtimeEnd)
-            toDate.set(Calendar.MINUTE, downMMtimeEnd)
+                Calendar.getInstance().get(Calendar.MONTH), tomorrowDayOfMonth)
+            toDate.set(Calendar.HOUR_OF_DAY, downtimeEndHour)
+            toDate.set(Calendar.MINUTE, downtimeEndMinute)
 
         } else {
             toDate = Calendar.getInstance()
-            toDate.set(Calendar.HOUR_OF_DAY, downHRtimeEnd)
-            toDate.set(Calendar.MINUTE, downMMtimeEnd)
+            toDate.set(Calendar.HOUR_OF_DAY, downtimeEndHour)
+            toDate.set(Calendar.MINUTE, downtimeEndMinute)
         }
 
         // A window that crosses midnight (end hour before start hour), seen before noon, began
         // yesterday. Example: with 22:00–07:00 at 06:00, the start is yesterday at 22:00. Any
         // other start is today's.
-        if (downHRtimeStart != -1) {
-            val year_temp = currentDate.get(Calendar.YEAR)
-            val month_temp: Int = currentDate.get(Calendar.MONTH)
-            val day_temp = currentDate.get(Calendar.DAY_OF_MONTH) - 1
-            val currentHRCheck = currentDate.get(Calendar.HOUR_OF_DAY)
-            if (currentHRCheck < 12 && downHRtimeEnd < downHRtimeStart) {
+        if (downtimeStartHour != -1) {
+            val yesterdayDayOfMonth = currentDate.get(Calendar.DAY_OF_MONTH) - 1
+            if (currentHour < 12 && downtimeEndHour < downtimeStartHour) {
                 fromDate = Calendar.getInstance()
                 fromDate.set(Calendar.getInstance().get(Calendar.YEAR),
-                    Calendar.getInstance().get(Calendar.MONTH), day_temp)
-                fromDate.set(Calendar.HOUR_OF_DAY, downHRtimeStart)
-                fromDate.set(Calendar.MINUTE, downMMtimeStart)
+                    Calendar.getInstance().get(Calendar.MONTH), yesterdayDayOfMonth)
+                fromDate.set(Calendar.HOUR_OF_DAY, downtimeStartHour)
+                fromDate.set(Calendar.MINUTE, downtimeStartMinute)
 
             } else {
                 fromDate = Calendar.getInstance()
-                fromDate.set(Calendar.HOUR_OF_DAY, downHRtimeStart)
-                fromDate.set(Calendar.MINUTE, downMMtimeStart)
+                fromDate.set(Calendar.HOUR_OF_DAY, downtimeStartHour)
+                fromDate.set(Calendar.MINUTE, downtimeStartMinute)
             }
         }
 
@@ -358,21 +352,20 @@ class MyAccessibility : AccessibilityService() {
         // Both bounds are exclusive, so the exact start and end instants are outside downtime.
         val isAfterStart = now.isAfter(fromDate.timeInMillis)
         val isBeforeEnd = now.isBefore(toDate.timeInMillis)
-        val isInOfficeTime = isAfterStart && isBeforeEnd
-        return isInOfficeTime
+        return isAfterStart && isBeforeEnd
     }
 
     private fun checkAppReachedLimit() {
         val hasReachedLimit = isAppReachedLimit(currentAppPackageName)
         Log.i(TAG, "checkAppReachedLimit(), for app: $currentAppPackageName, limit reached: $hasReachedLimit")
         if (hasReachedLimit) {
-            val result = performGlobalAction(GLOBAL_ACTION_BACK); //go back
+            val backActionDone = performGlobalAction(GLOBAL_ACTION_BACK); //go back
             val pckName = currentAppPackageName
             // Two seconds after the back action, posted to the handler's looper so that no thread
             // waits, the forbidden screen and the 30-minute removal timer follow, only when the
             // back action was accepted.
             handler.postDelayed({
-                if (result) {
+                if (backActionDone) {
                     setAppAutoCheckTimerTime(pckName = pckName)
                     startForbidenScreenActivity(pckName, AppModel.FORBIDEN_CAUSE_APP_LIMIT)
                 } else {
@@ -426,13 +419,13 @@ class MyAccessibility : AccessibilityService() {
         refreshAlwaysAllowedListAndNotAllowedList()
         refreshAppLimitsList()
         refreshUsageStatisticsList()
-        downHRtimeStart =  App.application.memory
+        downtimeStartHour =  App.application.memory
             .getInt(App.DOWNTIME_START_MEMORY_KEY,-1)
-        downHRtimeEnd =App.application.memory
+        downtimeEndHour =App.application.memory
             .getInt(App.DOWNTIME_END_MEMORY_KEY,-1)
-        downMMtimeStart =App.application.memory
+        downtimeStartMinute =App.application.memory
             .getInt(App.DOWNTIME_MM_START_MEMORY_KEY,-1)
-        downMMtimeEnd =App.application.memory
+        downtimeEndMinute =App.application.memory
             .getInt(App.DOWNTIME_MM_END_MEMORY_KEY, -1)
     }
 
@@ -509,12 +502,12 @@ class MyAccessibility : AccessibilityService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending launch. The RTC
         // alarm at the current time fires without waking the device.
-        var restartServicePendingIntent: PendingIntent =
+        var forbiddenScreenPendingIntent: PendingIntent =
             PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        var alarmService: AlarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager;
-        alarmService.set(
+        var alarmManager: AlarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager;
+        alarmManager.set(
             AlarmManager.RTC,
-            System.currentTimeMillis(), restartServicePendingIntent);
+            System.currentTimeMillis(), forbiddenScreenPendingIntent);
         // The activity is also started directly, so the screen can open from the alarm and from
         // this call.
         context.startActivity(intent)

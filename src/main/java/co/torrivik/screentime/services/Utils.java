@@ -19,13 +19,13 @@ public class Utils {
      * Foreground notification id. startForeground needs a non-zero value. The string id names the
      * channel that BackgroundService creates.
      */
-    final static int NOTIFICATION_INT_CHANNEL_ID = 1103;
-    final static String NOTIFICATION_STRING_CHANNEL_ID = "stayaway_02";
+    final static int FOREGROUND_NOTIFICATION_ID = 1103;
+    final static String NOTIFICATION_CHANNEL_ID = "stayaway_02";
 
     /**
      * 2 Steps to protect the service from battery optimizers that stop it.
      */
-    public static void returnUpMyService(Context context) {
+    public static void restartBackgroundService(Context context) {
         try {
             // killServiceIfRun also returns true when nothing is running. So the restart is
             // skipped only when killing threw.
@@ -136,8 +136,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline where px equals dp. For example, at densityDpi 320, 640 px / 2 =
         // 320 dp.
-        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**

@@ -36,23 +36,23 @@ class WeeklyNotifyService : JobIntentService() {
 
 
                 val alarm = getSystemService(ALARM_SERVICE) as AlarmManager
-                val i = Intent(this, BootCompletedIntentReceiver::class.java)
-                i.action = BootCompletedIntentReceiver.ACTION_SCHEDULED_UPDATE
+                val alarmIntent = Intent(this, BootCompletedIntentReceiver::class.java)
+                alarmIntent.action = BootCompletedIntentReceiver.ACTION_SCHEDULED_UPDATE
 
                 // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 111.
                 // Each run therefore leaves a single alarm.
-                val p = PendingIntent.getBroadcast(this, 111, i, PendingIntent.FLAG_CANCEL_CURRENT)
+                val pendingIntent = PendingIntent.getBroadcast(this, 111, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT)
                 val calendar = Calendar.getInstance()
                 calendar.timeInMillis = System.currentTimeMillis()
                 // The first trigger is one interval (15 minutes) from now.
-                var mTime = calendar.timeInMillis + AlarmManager.INTERVAL_FIFTEEN_MINUTES
+                val firstTriggerAtMillis = calendar.timeInMillis + AlarmManager.INTERVAL_FIFTEEN_MINUTES
 
-                Log.e(">>>>" , ">>>>>" + mTime)
+                Log.e(">>>>" , ">>>>>" + firstTriggerAtMillis)
 
 
                 // RTC_WAKEUP delivers even while the device sleeps. The receiver decides whether
                 // the report is due.
-                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, mTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, p)
+                alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstTriggerAtMillis, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent)
 
         } catch (e: Exception) {
             e.printStackTrace()

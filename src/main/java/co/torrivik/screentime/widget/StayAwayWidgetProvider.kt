@@ -52,7 +52,7 @@ class StayAwayWidgetProvider : AppWidgetProvider() {
         // every broadcast, off the main thread.
         object : Thread() {
             override fun run() {
-                Utils.returnUpMyService(context)
+                Utils.restartBackgroundService(context)
             }
         }.start()
     }
