@@ -230,8 +230,8 @@ fun setDailyChartUnlock(
     chartListener: OnChartValueSelectedListener
 ) {
     val dataSets: MutableList<IBarDataSet> = ArrayList()
-    var maxTime: Long = 0
-    var sumTime: Long = 0
+    var maxCount: Long = 0
+    var sumCount: Long = 0
     executeAsyncTask(
         lifecycleScope,
         onPreExecute = {
@@ -269,12 +269,12 @@ fun setDailyChartUnlock(
                 // Unlock bars show their count as a whole number.
                 set1.valueFormatter = IValueFormatter { value, _, _, _ -> value.toInt().toString() }
                 dataSets.add(set1)
-                // Here the totals are unlock counts, not milliseconds. maxTime is the busiest
-                // hour's count and sumTime is the count for the whole day.
-                for (appModel in todayData) {
-                    sumTime += appModel.count
-                    if (maxTime < appModel.count) {
-                        maxTime = appModel.count.toLong()
+                // Here the totals are unlock counts, not milliseconds. maxCount is the busiest
+                // hour's count and sumCount is the count for the whole day.
+                for (unlockRecord in todayData) {
+                    sumCount += unlockRecord.count
+                    if (maxCount < unlockRecord.count) {
+                        maxCount = unlockRecord.count.toLong()
                     }
                 }
             } catch (e: Exception) {
@@ -294,7 +294,7 @@ fun setDailyChartUnlock(
                 left.axisMinimum = 0f
                 // Counts need no unit conversion. The top is the busiest hour plus 6, e.g. 14
                 // unlocks gives a top of 20.
-                left.axisMaximum = (maxTime + 6).toFloat()
+                left.axisMaximum = (maxCount + 6).toFloat()
                 left.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
                 chart.setDrawValueAboveBar(true)
                 val right = chart.getAxisRight()
@@ -331,7 +331,7 @@ fun setDailyChartUnlock(
                 )
                 chart.setBackgroundColor(ContextCompat.getColor(context, R.color.chartBackground))
                 chart.invalidate()
-                onChartPreparedListener.onAverageUsageCalculated(0, sumTime)
+                onChartPreparedListener.onAverageUsageCalculated(0, sumCount)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -346,18 +346,18 @@ fun getDailyValues(
     mostUsedApps: List<AppModel>,
     offlineType: String
 ): ArrayList<BarEntry> {
-    var minusHoursForWholeDay1 = minusHoursForWholeDay
+    var minusHours = minusHoursForWholeDay
     val values: ArrayList<BarEntry> = ArrayList()
     var x = 0
     // This makes 25 passes, x = 0..24. Each pass moves the window by one hour, because
-    // minusHoursForWholeDay1 is decremented and the start and end offsets differ by one.
+    // minusHours is decremented and the start and end offsets differ by one.
     while (x < 25) {
-        val todayCalendar =
-            UsageStatisticsHelper.getCalendarOneDay(minusHoursForWholeDay1, "start")
-        val yesterdayCalendar =
-            UsageStatisticsHelper.getCalendarOneDay(minusHoursForWholeDay1 - 1, "end")
-        val list = getHourlyPreciseUsageStatisticsApps(
-            todayCalendar, yesterdayCalendar, context,
+        val slotStart =
+            UsageStatisticsHelper.getCalendarOneDay(minusHours, "start")
+        val slotEnd =
+            UsageStatisticsHelper.getCalendarOneDay(minusHours - 1, "end")
+        val slotApps = getHourlyPreciseUsageStatisticsApps(
+            slotStart, slotEnd, context,
             offlineType + x,
             UsageStatisticsHelper.NO_LIMIT,
             SORT_BY_NUMERIC
@@ -370,10 +370,9 @@ fun getDailyValues(
             currentTimes.add(0f)
         }
         for (i in mostUsedApps.indices) {
-            val temp = mostUsedApps[i]
-            for (timeApp in list) {
-                if (temp.packageName == timeApp.packageName) {
-                    val temp2 = timeApp.millisUsed
+            val mostUsedApp = mostUsedApps[i]
+            for (timeApp in slotApps) {
+                if (mostUsedApp.packageName == timeApp.packageName) {
                     // Milliseconds become hours here, e.g. 5,400,000 ms becomes 1.5. Only the
                     // first record with a matching package name counts.
                     currentTimes[i] = timeApp.millisUsed.toFloat() / 1000f / 60f / 60f
@@ -382,7 +381,7 @@ fun getDailyValues(
             }
         }
         values.add(BarEntry(x.toFloat(), currentTimes.toFloatArray()))
-        minusHoursForWholeDay1--
+        minusHours--
         x++
     }
     return values
@@ -406,7 +405,7 @@ fun setWeeklyChart(
         },
         doInInBackground = {
             try {
-                val list: MutableList<Long> = ArrayList()
+                val dailyTotals: MutableList<Long> = ArrayList()
                 val barEntries1: MutableList<BarEntry> = ArrayList()
                 val minusHoursForPastSevenDays = UsageStatisticsHelper.getMinusHourForPastSevenDays()
                 val calendarMostUsedStart = UsageStatisticsHelper.getCalendarOneWeek(
@@ -424,8 +423,8 @@ fun setWeeklyChart(
                     // Both branches give x * 24, since x = 0 yields 0 either way. Day x therefore
                     // runs from minusHoursForPastSevenDays - 24·x to 24 hours past that; for x = 2
                     // that is offsets -48 to -72 from the start value.
-                    val result = if (x == 0) x else x * 24
-                    val dayStartHours = minusHoursForPastSevenDays - result
+                    val dayOffsetHours = if (x == 0) x else x * 24
+                    val dayStartHours = minusHoursForPastSevenDays - dayOffsetHours
                     val oneDayWeek =
                         UsageStatisticsHelper.getCalendarOneWeek(
                             dayStartHours,
@@ -445,16 +444,15 @@ fun setWeeklyChart(
                     // The cast requires an ArrayList, and any other list type throws
                     // ClassCastException. That ends this block before set1 is added, so
                     // onPostExecute draws no bars and reports zero totals.
-                    list.add(getTotalTime(appsList as ArrayList<AppModel>)) // Add total time for each day
+                    dailyTotals.add(getTotalTime(appsList as ArrayList<AppModel>)) // Add total time for each day
                     val currentTimes: ArrayList<Float> = ArrayList()
                     for (i in mostUsedApps.indices) {
                         currentTimes.add(0f)
                     }
                     for (i in mostUsedApps.indices) {
-                        val temp = mostUsedApps[i]
+                        val mostUsedApp = mostUsedApps[i]
                         for (timeApp in appsList) {
-                            if (temp.packageName == timeApp.packageName) {
-                                val temp2 = timeApp.millisUsed
+                            if (mostUsedApp.packageName == timeApp.packageName) {
                                 currentTimes[i] = timeApp.millisUsed.toFloat() / 1000f / 60f / 60f
                                 break
                             }
@@ -462,16 +460,16 @@ fun setWeeklyChart(
                     }
                     barEntries1.add(BarEntry(x.toFloat(), currentTimes.toFloatArray()))
                 }
-                for (ts in list) {
-                    sumTime += ts
-                    if (maxTime < ts) {
-                        maxTime = ts
+                for (dayTotal in dailyTotals) {
+                    sumTime += dayTotal
+                    if (maxTime < dayTotal) {
+                        maxTime = dayTotal
                     }
                 }
-                // At this point list always holds seven daily totals, so the divisor is never
+                // At this point dailyTotals always holds seven daily totals, so the divisor is never
                 // zero. Integer division drops the remainder, e.g. 25,200,001 ms over 7 days gives
                 // 3,600,000.
-                averageTime = sumTime / list.size
+                averageTime = sumTime / dailyTotals.size
                 val set1 = BarDataSet(barEntries1, "")
                 set1.setDrawIcons(false)
                 val colors = getChartColors()
@@ -549,9 +547,9 @@ fun setWeeklyChartUnlock(
     chartListener: OnChartValueSelectedListener
 ) {
     val dataSets: MutableList<IBarDataSet> = ArrayList()
-    var maxTime: Long = 0
-    var sumTime: Long = 0
-    var startCalendar: MutableList<String> = ArrayList()
+    var maxCount: Long = 0
+    var sumCount: Long = 0
+    var weekDayKeys: MutableList<String> = ArrayList()
     executeAsyncTask(
         lifecycleScope,
         onPreExecute = {
@@ -563,24 +561,21 @@ fun setWeeklyChartUnlock(
 
                 val unlockDBHelper = DBHelper(context)
                 unlockDBHelper.openDb()
-                // startCalendar is reassigned here and read by the label formatter in
+                // weekDayKeys is reassigned here and read by the label formatter in
                 // onPostExecute. Kotlin lambdas capture the variable itself, so the formatter sees
                 // this list, not the empty one from the declaration.
-                startCalendar = DateHelper.getDateBeforeWeek()
-                var todayDate = DateHelper.formatDate(System.currentTimeMillis())
-                // The query range runs from startCalendar[6] to startCalendar[0]. Bars are matched
-                // by string equality between startCalendar[day] and the record timestamp, so both
+                weekDayKeys = DateHelper.getDateBeforeWeek()
+                // The query range runs from weekDayKeys[6] to weekDayKeys[0]. Bars are matched
+                // by string equality between weekDayKeys[day] and the record timestamp, so both
                 // must use the same date format.
-                val todayData = unlockDBHelper.get_logByDatsSum(startCalendar[6], startCalendar[0])
+                val weekData = unlockDBHelper.get_logByDatsSum(weekDayKeys[6], weekDayKeys[0])
                 unlockDBHelper.closeDb()
-                val yearMonthLabels = HashMap<Int, String>()
-                val yearMonthAbr = HashMap<Int, String>()
-                // Bar x = day uses startCalendar[day], and days without a record become 0.
+                // Bar x = day uses weekDayKeys[day], and days without a record become 0.
                 for (day in 0..6) {
                     // Find the count for the current day
                     var count = 0f
-                    for (data in todayData) {
-                        if (startCalendar[day] == data.timestamp) {
+                    for (data in weekData) {
+                        if (weekDayKeys[day] == data.timestamp) {
                             count = data.count.toFloat()
                             break
                         }
@@ -596,10 +591,10 @@ fun setWeeklyChartUnlock(
                 set1.setColors(context.getResources().getColor(R.color.Lightblue))
                 set1.valueFormatter = IValueFormatter { value, _, _, _ -> value.toInt().toString() }
                 dataSets.add(set1)
-                for (appModel in todayData) {
-                    sumTime += appModel.count
-                    if (maxTime < appModel.count) {
-                        maxTime = appModel.count.toLong()
+                for (unlockRecord in weekData) {
+                    sumCount += unlockRecord.count
+                    if (maxCount < unlockRecord.count) {
+                        maxCount = unlockRecord.count.toLong()
                     }
                 }
             } catch (e: Exception) {
@@ -614,7 +609,7 @@ fun setWeeklyChartUnlock(
                 left.setDrawAxisLine(false)
                 left.setDrawGridLines(false)
                 left.axisMinimum = 0f
-                left.axisMaximum = (maxTime + 6).toFloat()
+                left.axisMaximum = (maxCount + 6).toFloat()
                 val right = chart.axisRight
                 right.isEnabled = false
                 right.setDrawAxisLine(false)
@@ -627,15 +622,15 @@ fun setWeeklyChartUnlock(
                 xAxis.valueFormatter = object : IAxisValueFormatter {
                     override fun getFormattedValue(value: Float, axis: AxisBase?): String {
                         // This guards the lookup. If the background block failed before
-                        // startCalendar was reassigned, the list is empty and every label is
+                        // weekDayKeys was reassigned, the list is empty and every label is
                         // blank.
-                        if (value.toInt() < startCalendar.size) {
-                            val temp = getDayLabelUnlock(
+                        if (value.toInt() < weekDayKeys.size) {
+                            val dayLabel = getDayLabelUnlock(
                                 DateHelper.getDayOfWeek(
-                                    startCalendar.get(value.toInt())
+                                    weekDayKeys.get(value.toInt())
                                 )
                             )
-                            return temp.toString()
+                            return dayLabel
                         }
                         return ""
                     }
@@ -670,7 +665,7 @@ fun setWeeklyChartUnlock(
                 )
                 chart.setBackgroundColor(ContextCompat.getColor(context, R.color.chartBackground))
                 chart.invalidate()
-                onAverageUsageCalculatedListener.onAverageUsageCalculated(maxTime, sumTime)
+                onAverageUsageCalculatedListener.onAverageUsageCalculated(maxCount, sumCount)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -696,7 +691,7 @@ fun setMonthlyChart(
         },
         doInInBackground = {
             try {
-                var list: MutableList<Long> = ArrayList()
+                var dailyTotals: MutableList<Long> = ArrayList()
                 val barEntries1: MutableList<BarEntry> = ArrayList()
 
                 val minusHoursForPast30Days = UsageStatisticsHelper.getMinusHourForPast30Days()
@@ -716,8 +711,8 @@ fun setMonthlyChart(
                 // There are 30 bars, one per 24-hour window, using the same offset arithmetic as
                 // the weekly chart.
                 for (x in 0..29) {
-                    val result = if (x == 0) x else x * 24
-                    val dayStartHours = minusHoursForPast30Days - result
+                    val dayOffsetHours = if (x == 0) x else x * 24
+                    val dayStartHours = minusHoursForPast30Days - dayOffsetHours
                     val oneDayMonth =
                         UsageStatisticsHelper.getCalendarOneMonth(
                             dayStartHours,
@@ -734,15 +729,15 @@ fun setMonthlyChart(
                         UsageStatisticsHelper.NO_LIMIT,
                         SORT_BY_NUMERIC
                     )
-                    list.add(getTotalTime(appsList as ArrayList<AppModel>)) // Add total time for each day
+                    dailyTotals.add(getTotalTime(appsList as ArrayList<AppModel>)) // Add total time for each day
                     val currentTimes: ArrayList<Float> = ArrayList()
                     for (i in mostUsedApps.indices) {
                         currentTimes.add(0f)
                     }
                     for (i in mostUsedApps.indices) {
-                        val temp = mostUsedApps[i]
+                        val mostUsedApp = mostUsedApps[i]
                         for (timeApp in appsList) {
-                            if (temp.packageName == timeApp.packageName) {
+                            if (mostUsedApp.packageName == timeApp.packageName) {
                                 currentTimes[i] = timeApp.millisUsed.toFloat() / 1000f / 60f / 60f
                                 break
                             }
@@ -750,13 +745,13 @@ fun setMonthlyChart(
                     }
                     barEntries1.add(BarEntry(x.toFloat(), currentTimes.toFloatArray()))
                 }
-                for (ts in list) {
-                    sumTime += ts
-                    if (maxTime < ts) {
-                        maxTime = ts
+                for (dayTotal in dailyTotals) {
+                    sumTime += dayTotal
+                    if (maxTime < dayTotal) {
+                        maxTime = dayTotal
                     }
                 }
-                averageTime = sumTime / list.size
+                averageTime = sumTime / dailyTotals.size
                 val set1 = BarDataSet(barEntries1, "")
                 set1.setDrawIcons(false)
                 val colors = getChartColors()
@@ -833,10 +828,10 @@ fun setMonthlyChartUnlock(
     chartListener: OnChartValueSelectedListener
 ) {
     val dataSets: MutableList<IBarDataSet> = ArrayList()
-    var maxTime: Long = 0
-    var sumTime: Long = 0
+    var maxCount: Long = 0
+    var sumCount: Long = 0
 
-    var startCalendar: MutableList<String> = ArrayList()
+    var monthDayKeys: MutableList<String> = ArrayList()
     executeAsyncTask(
         lifecycleScope,
         onPreExecute = {
@@ -848,19 +843,16 @@ fun setMonthlyChartUnlock(
 
                 val unlockDBHelper = DBHelper(context)
                 unlockDBHelper.openDb()
-                startCalendar = DateHelper.getDateBeforeMonth()
-                var todayDate = DateHelper.formatDate(System.currentTimeMillis())
+                monthDayKeys = DateHelper.getDateBeforeMonth()
                 // This uses the same scheme as the weekly view across 30 dates, from
-                // startCalendar[29] to startCalendar[0].
-                val todayData = unlockDBHelper.get_logByDatsSum(startCalendar[29], startCalendar[0])
+                // monthDayKeys[29] to monthDayKeys[0].
+                val monthData = unlockDBHelper.get_logByDatsSum(monthDayKeys[29], monthDayKeys[0])
                 unlockDBHelper.closeDb()
-                val yearMonthLabels = HashMap<Int, String>()
-                val yearMonthAbr = HashMap<Int, String>()
                 for (day in 0..29) {
                     // Find the count for the current day
                     var count = 0f
-                    for (data in todayData) {
-                        if (startCalendar[day] == data.timestamp) {
+                    for (data in monthData) {
+                        if (monthDayKeys[day] == data.timestamp) {
                             count = data.count.toFloat()
                             break
                         }
@@ -876,10 +868,10 @@ fun setMonthlyChartUnlock(
                 set1.setColors(context.getResources().getColor(R.color.Lightblue))
                 set1.valueFormatter = IValueFormatter { value, _, _, _ -> value.toInt().toString() }
                 dataSets.add(set1)
-                for (appModel in todayData) {
-                    sumTime += appModel.count
-                    if (maxTime < appModel.count) {
-                        maxTime = appModel.count.toLong()
+                for (unlockRecord in monthData) {
+                    sumCount += unlockRecord.count
+                    if (maxCount < unlockRecord.count) {
+                        maxCount = unlockRecord.count.toLong()
                     }
                 }
             } catch (e: Exception) {
@@ -895,7 +887,7 @@ fun setMonthlyChartUnlock(
                 left.setDrawAxisLine(false)
                 left.setDrawGridLines(false)
                 left.axisMinimum = 0f
-                left.axisMaximum = (maxTime + 6).toFloat()
+                left.axisMaximum = (maxCount + 6).toFloat()
                 val right = chart.axisRight
                 right.isEnabled = false
                 right.setDrawAxisLine(false)
@@ -904,13 +896,13 @@ fun setMonthlyChartUnlock(
                 xAxis.position = XAxis.XAxisPosition.TOP_INSIDE
                 xAxis.valueFormatter = object : IAxisValueFormatter {
                     override fun getFormattedValue(value: Float, axis: AxisBase?): String {
-                        if (value.toInt() < startCalendar.size) {
-                            val temp = DateHelper.getDateFromDayUnlock(
-                                startCalendar.get(value.toInt())
+                        if (value.toInt() < monthDayKeys.size) {
+                            val dateLabel = DateHelper.getDateFromDayUnlock(
+                                monthDayKeys.get(value.toInt())
                             )
                             // Each space becomes a line break, so a multi-word date is split onto
                             // separate lines.
-                            return temp.replace(" ", "\n")
+                            return dateLabel.replace(" ", "\n")
                         }
                         return ""
                     }
@@ -946,7 +938,7 @@ fun setMonthlyChartUnlock(
                 )
                 chart.setBackgroundColor(ContextCompat.getColor(context, R.color.chartBackground))
                 chart.invalidate()
-                onAverageUsageCalculatedListener.onAverageUsageCalculated(maxTime, sumTime)
+                onAverageUsageCalculatedListener.onAverageUsageCalculated(maxCount, sumCount)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -956,11 +948,6 @@ fun setMonthlyChartUnlock(
 }
 
 private fun getDayLabelUnlock(day: Int): String {
-    val daysOfWeek: MutableList<Int> = ArrayList()
-    // Fill the list with numbers from 1 to 7
-    for (i in 1..7) {
-        daysOfWeek.add(i)
-    }
     val daysAbr: MutableList<String> = ArrayList()
     daysAbr.add("Sun")
     daysAbr.add("Mon")
@@ -977,12 +964,6 @@ private fun getDayLabelUnlock(day: Int): String {
 }
 
 internal fun getDayLabel(day: Int): String {
-    val daysOfWeek: MutableList<Int> = ArrayList()
-    // Fill the list with numbers from 1 to 7
-    for (i in 1..7) {
-        daysOfWeek.add(i)
-    }
-
     val daysAbr: MutableList<String> = ArrayList()
     daysAbr.add("Mon")
     daysAbr.add("Tue")

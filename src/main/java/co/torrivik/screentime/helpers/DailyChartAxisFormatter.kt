@@ -11,8 +11,8 @@ internal val DailyChartAxisFormatter = IAxisValueFormatter { value: Float, axis:
         // Fractions are truncated, so 13.7 becomes 13. Midnight at either end of the day (0 or 24)
         // is shown as hour 12.
         12 else value.toInt()
-    val isAm = if (value.toInt() == 0 || value.toInt() == 24)
+    val amPmHour = if (value.toInt() == 0 || value.toInt() == 24)
         // Both 0 and 24 pass 0 to the AM/PM label.
         0 else value.toInt()
-    DateHelper.addZero(DateHelper.get12HoursFormat(hourOfDay)) + "\n" + DateHelper.getAmPmLabel(isAm)
+    DateHelper.addZero(DateHelper.get12HoursFormat(hourOfDay)) + "\n" + DateHelper.getAmPmLabel(amPmHour)
 }

@@ -10,7 +10,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter
 internal val WeeklyChartAxisFormatter = IAxisValueFormatter { value: Float, axis: AxisBase ->
     if (value.toInt() < 7)
         // Only positions 0 to 6 get a label. A position like 3.9 is truncated to 3.
-        getDayLabel(value.toInt()).toString()
+        getDayLabel(value.toInt())
     else
         ""
 }

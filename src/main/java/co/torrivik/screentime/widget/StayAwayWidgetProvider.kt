@@ -81,17 +81,17 @@ class StayAwayWidgetProvider : AppWidgetProvider() {
 
             // NO_LIMIT makes the day total count every app, not only the three rows the list
             // shows.
-            val allAppsUsageToDateProxy: List<AppModel> = getHourlyPreciseUsageStatisticsApps(calendarOneDay, Calendar.getInstance(), context, OfflineStats.OFFLINE_STATS_TYPE_WIDGET_DAY.toString(), UsageStatisticsHelper.NO_LIMIT, SORT_BY_NUMERIC)
+            val allAppsUsageToday: List<AppModel> = getHourlyPreciseUsageStatisticsApps(calendarOneDay, Calendar.getInstance(), context, OfflineStats.OFFLINE_STATS_TYPE_WIDGET_DAY.toString(), UsageStatisticsHelper.NO_LIMIT, SORT_BY_NUMERIC)
 
             val widgetWeekMinusHours: Int = UsageStatisticsHelper.getMinusHourForPastSevenDays()
             // The week window starts at the calendar from getCalendarOneWeek and ends now.
             val calendarOneWeek: Calendar = UsageStatisticsHelper.getCalendarOneWeek(widgetWeekMinusHours, "widget")
-            val allAppsUsagePastWeekProxy: List<AppModel> = getHourlyPreciseUsageStatisticsApps(calendarOneWeek, Calendar.getInstance(), context, OfflineStats.OFFLINE_STATS_TYPE_WIDGET_WEEK.toString(), UsageStatisticsHelper.NO_LIMIT, SORT_BY_NUMERIC)
+            val allAppsUsagePastWeek: List<AppModel> = getHourlyPreciseUsageStatisticsApps(calendarOneWeek, Calendar.getInstance(), context, OfflineStats.OFFLINE_STATS_TYPE_WIDGET_WEEK.toString(), UsageStatisticsHelper.NO_LIMIT, SORT_BY_NUMERIC)
 
 
             // The labels are localized tab names followed by the summed usage time.
-            remoteViews.setTextViewText(R.id.tvTimeDay, context.getString(R.string.act_main_today_tab) + ": " + getTotalUsageString(allAppsUsageToDateProxy));
-            remoteViews.setTextViewText(R.id.tvTimeWeek, context.getString(R.string.act_main_week_tab) + ": " + getTotalUsageString(allAppsUsagePastWeekProxy));
+            remoteViews.setTextViewText(R.id.tvTimeDay, context.getString(R.string.act_main_today_tab) + ": " + getTotalUsageString(allAppsUsageToday));
+            remoteViews.setTextViewText(R.id.tvTimeWeek, context.getString(R.string.act_main_week_tab) + ": " + getTotalUsageString(allAppsUsagePastWeek));
 
             // Shows the time of this refresh, so a stale widget shows when it last updated.
             remoteViews.setTextViewText(
@@ -182,9 +182,9 @@ class StayAwayWidgetProvider : AppWidgetProvider() {
                 // label index 0. Any other hour h shows addZero(h) with label index h.
                 val hour: Int = value.toInt()
 
-                var value: Int = hour
+                var displayHour: Int = hour
                 if (hour == 0 || hour == 24) {
-                    value = 12
+                    displayHour = 12
                 }
 
                 val amPmIndex: Int
@@ -194,7 +194,7 @@ class StayAwayWidgetProvider : AppWidgetProvider() {
                     amPmIndex = hour
                 }
 
-                return DateHelper.addZero(value) + " " + DateHelper.getAmPmLabel(amPmIndex)
+                return DateHelper.addZero(displayHour) + " " + DateHelper.getAmPmLabel(amPmIndex)
             }
         })
 
@@ -245,10 +245,10 @@ class StayAwayWidgetProvider : AppWidgetProvider() {
      */
     private val colors: IntArray
         get() {
-            val colorsProxy = IntArray(3)
-            System.arraycopy(ChartHelper.CHART_COLORS, 0, colorsProxy, 0, 3)
+            val firstThreeColors = IntArray(3)
+            System.arraycopy(ChartHelper.CHART_COLORS, 0, firstThreeColors, 0, 3)
 
-            return colorsProxy
+            return firstThreeColors
         }
 
 
@@ -262,7 +262,7 @@ class StayAwayWidgetProvider : AppWidgetProvider() {
         }
         Log.d("FLOW_WIDGET_", "StayAwayWidgetProvider -> getTotalUsageString " + total)
 
-        return DateHelper.getFormateTimeFromdMillis(total).toString()
+        return DateHelper.getFormateTimeFromdMillis(total)
     }
 
 }

@@ -53,9 +53,6 @@ class WidgetDataProvider(private val context: Context, private val intent: Inten
         // Clearing first keeps repeated refreshes from adding the same apps again.
         appUsages.clear()
         run {
-            val getOFFLINE_STATS_TYPE_WIDGET_DATA_PROVIDER =
-                OfflineStats.OFFLINE_STATS_TYPE_WIDGET_DATA_PROVIDER.toString()
-
             // Only the three most used apps are listed
             appUsages.addAll(
                 getFirst(
@@ -63,7 +60,7 @@ class WidgetDataProvider(private val context: Context, private val intent: Inten
                         cStart,
                         cEnd,
                         context,
-                        getOFFLINE_STATS_TYPE_WIDGET_DATA_PROVIDER,
+                        OfflineStats.OFFLINE_STATS_TYPE_WIDGET_DATA_PROVIDER.toString(),
                         UsageStatisticsHelper.NO_LIMIT,
                         SORT_BY_NUMERIC
                     ), 3
