@@ -16,7 +16,7 @@ import co.torrivik.screentime.helpers.PopupHelper
 import co.torrivik.screentime.helpers.Popupable
 import co.torrivik.screentime.helpers.openAlertDialog
 import co.torrivik.screentime.helpers.openConfirmDialog
-import co.torrivik.screentime.helpers.openNumberPickerDialogWithSecond
+import co.torrivik.screentime.helpers.openTimePickerDialog
 import co.torrivik.screentime.helpers.openUsageStatisticsSettings
 import co.torrivik.screentime.models.AppModel
 import co.torrivik.screentime.services.MyAccessibility
@@ -79,7 +79,7 @@ class DowntimeActivity : MyBaseActivity() {
                 val currMM = DateHelper.getCurrentMinuteOfHour()
 
                 val model = AppModel()
-                openNumberPickerDialogWithSecond(0, 24, currhR.toLong(), currMM.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_start, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
+                openTimePickerDialog(0, 24, currhR.toLong(), currMM.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_start, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
                     override fun onValueEntered(data: String?, model: Popupable, type: Int) {
                         try {
                             data ?: throw NullPointerException()
@@ -123,7 +123,7 @@ class DowntimeActivity : MyBaseActivity() {
                 val currMM = startMMTime
 
                 val model = AppModel()
-                openNumberPickerDialogWithSecond(0, 24, currhR.toLong(), currMM.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_end, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
+                openTimePickerDialog(0, 24, currhR.toLong(), currMM.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_end, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
                     override fun onValueEntered(data: String?, model: Popupable, type: Int) {
 
                         try {

@@ -972,7 +972,7 @@ class MainActivity : MyBaseActivity() ,
             dbHelper.openDb()
 
             val currentDate = DateHelper.formatDate(System.currentTimeMillis())
-            val unlocks = dbHelper.get_logByTodaySun(currentDate)
+            val unlocks = dbHelper.get_logByTodaySum(currentDate)
             dbHelper.closeDb()
             this.unlockListAdapter.refreshData(unlocks)
 

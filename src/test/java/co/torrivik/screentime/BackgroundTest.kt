@@ -136,7 +136,7 @@ class BackgroundTest {
         unlock()
         val wednesday = DateHelper.formatDate(System.currentTimeMillis())
 
-        val hours = unlockTable { get_logByTodaySun(tuesday) }
+        val hours = unlockTable { get_logByTodaySum(tuesday) }
         assertEquals(listOf("11 AM" to 1, "10 AM" to 2), hours.map { it.timestamp to it.count })
         val week = DateHelper.getDateBeforeWeek()
         val days = unlockTable { get_logByDatsSum(week[6], week[0]) }

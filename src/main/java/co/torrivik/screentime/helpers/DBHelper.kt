@@ -99,7 +99,7 @@ class DBHelper(context: Context) {
         return modelArrayList
     }
 
-    fun get_logByTodaySun(date: String): List<UnlockModel> {
+    fun get_logByTodaySum(date: String): List<UnlockModel> {
         val modelArrayList = ArrayList<UnlockModel>()
 
         // Yields one row per hour of the given date, latest hour first. The count is read from the
@@ -121,7 +121,7 @@ class DBHelper(context: Context) {
             val cCol = cursor.getColumnIndex(COUNT)
             while (!cursor.isAfterLast) {
                 // The label shows the hour in 12-hour form, e.g. "09 PM"
-                val model = UnlockModel(cursor.getInt(idCol), DateHelper.addZero(DateHelper.get12HoursFormat(cursor.getInt(hCol))).toString() + " " + DateHelper.getAmPmLabel(cursor.getInt(hCol)), cursor.getInt(hCol), cursor.getInt(cCol))
+                val model = UnlockModel(cursor.getInt(idCol), DateHelper.addZero(DateHelper.get12HoursFormat(cursor.getInt(hCol))) + " " + DateHelper.getAmPmLabel(cursor.getInt(hCol)), cursor.getInt(hCol), cursor.getInt(cCol))
                 modelArrayList.add(model)
                 cursor.moveToNext()
             }
@@ -223,7 +223,7 @@ class DBHelper(context: Context) {
      * Returns 0 when the date and hour have no row. When there are rows, only the first one's
      * count is read.
      */
-    fun gethour(
+    fun getHourCount(
         timestamp: String,
         hour: Int
     ): Int {
@@ -253,7 +253,7 @@ class DBHelper(context: Context) {
         if (isHourExists(date, hour)) {
             // The read and the update are separate statements, so the increment relies on calls
             // not overlapping.
-            values.put(COUNT, (gethour(date, hour) + 1).toString())
+            values.put(COUNT, (getHourCount(date, hour) + 1).toString())
             database!!.update(
                 TABLE_COUNT,
                 values,
@@ -271,22 +271,23 @@ class DBHelper(context: Context) {
      * Always inserts a new row with count 1 for the current hour under the given timestamp, even
      * if that date and hour already has a row.
      */
-    fun add_templog(s: String) {
+    fun add_templog(timestamp: String) {
         val values = ContentValues()
         val hour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
-        values.put(TIMESTAMP, s)
+        values.put(TIMESTAMP, timestamp)
         values.put(HOUR, hour)
         values.put(COUNT, 1)
         database!!.insert(TABLE_COUNT, null, values)
     }
 
     /**
-     * The id text is pasted as-is into the NOT IN list, so text values need their own quotes, e.g.
-     * "'a','b'". Every row whose timestamp is not listed is deleted, and the result is always 0.
+     * The keptDates text is pasted as-is into the NOT IN list, so text values need their own
+     * quotes, e.g. "'a','b'". Every row whose timestamp is not listed is deleted, and the result is
+     * always 0.
      */
-    fun deleteMultiRaw(id: String): Int {
+    fun deleteMultiRaw(keptDates: String): Int {
         database!!.execSQL(
-            "DELETE FROM " + TABLE_COUNT + " WHERE " + TIMESTAMP + " NOT IN (" + id + ")",
+            "DELETE FROM " + TABLE_COUNT + " WHERE " + TIMESTAMP + " NOT IN (" + keptDates + ")",
             arrayOf()
         )
         return 0

@@ -184,7 +184,7 @@ fun openConfirmDialog(
 
 fun openAlertDialog(
     context: Context, dialog_title_res: Int,
-    dialog_text_res: String, dialog_continue_res: Int, onConfirmDialogClickListener: OnConfirmDialogClickListener
+    dialogText: String, dialog_continue_res: Int, onConfirmDialogClickListener: OnConfirmDialogClickListener
 ): AlertDialog? {
 
     if (alertDialog?.isShowing == true) {
@@ -204,7 +204,7 @@ fun openAlertDialog(
     val btnNo = dialogBodyView.findViewById<Button>(R.id.btn_cancel)
     val llsubhead = dialogTitleView.findViewById<LinearLayout>(R.id.llsubhead)
 
-    txtMessage.text = dialog_text_res
+    txtMessage.text = dialogText
     btnConfirm.setText(dialog_continue_res)
     btnNo.visibility = View.GONE
     btnConfirm.visibility = View.VISIBLE
@@ -288,7 +288,7 @@ fun openNumberPickerDialog(
     while (i <= numberPicker.maxValue) {
         val child: View? = numberPicker.getChildAt(i - numberPicker.minValue)
         if (child != null && child is EditText) {
-            (child as EditText).filters = emptyArray<InputFilter>()
+            child.filters = emptyArray<InputFilter>()
         }
         i++
     }
@@ -296,7 +296,7 @@ fun openNumberPickerDialog(
     while (i <= numberPickerMin.maxValue) {
         val child: View? = numberPickerMin.getChildAt(i - numberPickerMin.minValue)
         if (child != null && child is EditText) {
-            (child as EditText).filters = emptyArray<InputFilter>()
+            child.filters = emptyArray<InputFilter>()
         }
         i++
     }
@@ -333,7 +333,7 @@ fun openNumberPickerDialog(
 /**
  * Reports the TimePicker's time as "hour:minute" with no zero padding. Example: 9:05 gives "9:5".
  */
-fun openNumberPickerDialogWithSecond(
+fun openTimePickerDialog(
     minNumber: Int, maxNumber: Int, selectedHrValue : Long, selectedMinValue : Long,
     popupableModel: Popupable,  index : Int = -1,
     appComaptActivity: AppCompatActivity, layoutInflater: LayoutInflater,
@@ -349,11 +349,11 @@ fun openNumberPickerDialogWithSecond(
     val dialogTitle = dialogTitleView.findViewById<View>(R.id.dialog_title) as TextView
     val dialogTitleIcon = dialogTitleView.findViewById<View>(R.id.icon_title) as ImageView
     val btnContinue = dialogBodyView.findViewById<Button>(R.id.btn_continue)
-    val numberPicker = dialogBodyView.findViewById<TimePicker>(R.id.numberPicker)
+    val timePicker = dialogBodyView.findViewById<TimePicker>(R.id.numberPicker)
 
     // The fallback "0" is reported only when the time was never changed and the SDK is below 23.
     var value: String = "0"
-    numberPicker.setOnTimeChangedListener(object: TimePicker.OnTimeChangedListener {
+    timePicker.setOnTimeChangedListener(object: TimePicker.OnTimeChangedListener {
         override fun onTimeChanged(view: TimePicker, hourOfDay: Int, minute: Int) {
             value = "$hourOfDay:$minute"
         }
@@ -372,7 +372,7 @@ fun openNumberPickerDialogWithSecond(
         // TimePicker.getHour and getMinute exist from API 23. On those versions the picker is read
         // directly at click time, and older versions keep the value captured by the listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            value = numberPicker.hour.toString()+":"+numberPicker.minute.toString()
+            value = timePicker.hour.toString()+":"+timePicker.minute.toString()
         }
         onValueEnterListener.onValueEntered(value, popupableModel, index)
     }

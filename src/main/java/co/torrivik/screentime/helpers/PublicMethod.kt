@@ -38,8 +38,8 @@ class PublicMethod {
 						return (now - lFrom) / (1000 * 60 * 60 * 24)
 				}
 
-				fun sendFirebaseScreen(activity: Activity, string: String) {
-						App.application.getInstanceAnalytics()!!.setCurrentScreen(activity, string, null)
+				fun sendFirebaseScreen(activity: Activity, screenName: String) {
+						App.application.getInstanceAnalytics()!!.setCurrentScreen(activity, screenName, null)
 				}
 
 				fun logPlanPurchased(string: String, string2: String) {
@@ -49,9 +49,9 @@ class PublicMethod {
 						App.application.getInstanceAnalytics()!!.logEvent("plan_subscribed", bundle)
 				}
 
-				fun logSimpleEvent(string: String?) {
+				fun logSimpleEvent(eventName: String?) {
 						// A null name throws NullPointerException before any event is logged.
-						App.application.getInstanceAnalytics()!!.logEvent(string!!, Bundle())
+						App.application.getInstanceAnalytics()!!.logEvent(eventName!!, Bundle())
 				}
 
 				fun getNotifySmall(): Int {

@@ -38,19 +38,19 @@ public fun getAllInstalledAPps(context: Context, listFromMemory: ArrayList<AppMo
             // If the package can't be looked up (for example, it was removed after the query), the
             // catch logs it and leaves it out of the list.
             val ai = pm.getApplicationInfo(packageName, 0)
-            val localeModel = AppModel(pm.getApplicationLabel(ai).toString(),
+            val installedApp = AppModel(pm.getApplicationLabel(ai).toString(),
                 packageName, 0, 0)
 
             for (appModel:AppModel in listFromMemory){
-                if (localeModel.packageName == appModel.packageName){
-                    localeModel.millisUsed = appModel.millisUsed
-                    localeModel.millisminiteUsed = appModel.millisminiteUsed
+                if (installedApp.packageName == appModel.packageName){
+                    installedApp.millisUsed = appModel.millisUsed
+                    installedApp.millisminiteUsed = appModel.millisminiteUsed
                     break
                 }
             }
 
 
-            listToShow.add(localeModel)
+            listToShow.add(installedApp)
             Log.e("FLOW_APP", "StayAwayHelper -> getAllInstalledApps: add " + pm.getApplicationLabel(ai).toString())
         }catch (e: Exception){
             Log.e("FLOW_APP", "StayAwayHelper -> getAllInstalledApps: CATCH: " + packageName)
@@ -90,21 +90,21 @@ public fun getNotAllowedApps(context: Context, allowedAppsList: ArrayList<AppMod
 
 
             val ai = pm.getApplicationInfo(packageName, 0)
-            val localeModel = AppModel(pm.getApplicationLabel(ai).toString(),
+            val installedApp = AppModel(pm.getApplicationLabel(ai).toString(),
                 packageName, 0, 0)
 
 
 
             var allowThisApp = false
             for (appModel:AppModel in allowedAppsList){
-                if (localeModel.packageName == appModel.packageName){
+                if (installedApp.packageName == appModel.packageName){
                     allowThisApp = true
                     break
                 }
             }
 
             if (!allowThisApp){
-                listToShow.add(localeModel)
+                listToShow.add(installedApp)
             }
 
         }catch (e: Exception){
@@ -163,14 +163,14 @@ fun getFirst(list: List<AppModel>, number: Int): ArrayList<AppModel>{
 }
 
 fun setAppropriateTextColor(name: TextView, usage: TextView, position:Int){
-    name.setTextColor(Color.parseColor(getChartItemColorIntByPosition(position)))
-    usage.setTextColor(Color.parseColor(getChartItemColorIntByPosition(position)))
+    name.setTextColor(Color.parseColor(getChartItemColorByPosition(position)))
+    usage.setTextColor(Color.parseColor(getChartItemColorByPosition(position)))
 }
 
 /**
  * Positions 0 to 2 map to the three chart colors. Any other position gets white.
  */
-fun getChartItemColorIntByPosition(position:Int) : String{
+fun getChartItemColorByPosition(position:Int) : String{
 
     var returnValue = "#ffffff"
 

@@ -154,7 +154,7 @@ fun getHourlyPreciseUsageStatisticsApps(startTime: Calendar, endTime: Calendar, 
     val usageList: ArrayList<AppModel> = ArrayList()
     val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
     val events = usageStatsManager.queryEvents(startTime.timeInMillis, endTime.timeInMillis)
-    val e: MutableList<android.app.usage.UsageEvents.Event> = ArrayList()
+    val resumePauseEvents: MutableList<android.app.usage.UsageEvents.Event> = ArrayList()
     val packageManager = context.packageManager
     val appMap: HashMap<String, AppModel> = HashMap()
 
@@ -166,7 +166,7 @@ fun getHourlyPreciseUsageStatisticsApps(startTime: Calendar, endTime: Calendar, 
         // and pause events.
         if (event.eventType != android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED && event.eventType != android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED) continue
 
-        e.add(event)
+        resumePauseEvents.add(event)
 
         val packageName = event.packageName
 
@@ -187,11 +187,11 @@ fun getHourlyPreciseUsageStatisticsApps(startTime: Calendar, endTime: Calendar, 
 
     // Events are read as overlapping neighbour pairs. A resume with no pause before endTime adds
     // no time. A pause whose resume came before startTime adds no time either.
-    for (i in 0 until e.size - 1) {
+    for (i in 0 until resumePauseEvents.size - 1) {
 
         try {
-            val firstEvent = e[i]
-            val secondEvent = e[i + 1]
+            val firstEvent = resumePauseEvents[i]
+            val secondEvent = resumePauseEvents[i + 1]
 
 
             // A launch is counted only when the resuming package differs from the one in the
@@ -220,7 +220,7 @@ fun getHourlyPreciseUsageStatisticsApps(startTime: Calendar, endTime: Calendar, 
 
     }
 
-    usageList.addAll(ArrayList(appMap.values))
+    usageList.addAll(appMap.values)
 
 
     // Below Android P the stored offline stats are neither read nor written.
@@ -328,9 +328,7 @@ fun getTotalTime(list: ArrayList<AppModel>): Long {
 fun getOfflineStatsForType(offlineType: String): OfflineStats? {
     // Returns null when nothing is stored under the key for this type. The cast throws if
     // something other than OfflineStats is stored there.
-    val obj: Any = App.app.memory.getObjectFromMemory(OfflineStats.getOfflineStatsMemoryKey(offlineType)) ?: return null
-
-    return obj as OfflineStats
+    return App.app.memory.getObjectFromMemory(OfflineStats.getOfflineStatsMemoryKey(offlineType)) as OfflineStats?
 }
 
 fun saveOfflineStats(offlineType: String, finalList: List<AppModel>) {
@@ -343,14 +341,14 @@ fun subtractUsageFromOfflineList(offlineList: ArrayList<AppModel>, usageList: Li
 
     // Example: offline [A:3000, A:2000] and usage [A:4000] give A:1000. Usage [A:6000] gives A:0.
     val tmpOfflineList: MutableList<AppModel> = ArrayList()
-    val appNamesList: HashSet<String> = HashSet()
+    val seenPackageNames: HashSet<String> = HashSet()
 
     //create new offline list with duplicates combined
     for (app in offlineList) {
 
         // The app name of the first entry for each package is kept. Each package rescans the whole
         // list.
-        if(!appNamesList.contains(app.packageName)) {
+        if(!seenPackageNames.contains(app.packageName)) {
 
             val currentPackageName = app.packageName
             val currentAppName = app.appName
@@ -363,7 +361,7 @@ fun subtractUsageFromOfflineList(offlineList: ArrayList<AppModel>, usageList: Li
             }
 
             tmpOfflineList.add(AppModel(currentAppName, currentPackageName, currentMillisUsed))
-            appNamesList.add(currentPackageName)
+            seenPackageNames.add(currentPackageName)
         }
     }
 
@@ -371,14 +369,12 @@ fun subtractUsageFromOfflineList(offlineList: ArrayList<AppModel>, usageList: Li
     for (app in tmpOfflineList) {
 
         var otherAppsMillisUsed: Long = 0
-        var otherAppMillisUsed: Long
 
         for (otherApp in usageList) {
 
             if (otherApp.packageName.equals(app.packageName)) {
 
-                otherAppMillisUsed = otherApp.millisUsed
-                otherAppsMillisUsed += otherAppMillisUsed
+                otherAppsMillisUsed += otherApp.millisUsed
             }
 
         }

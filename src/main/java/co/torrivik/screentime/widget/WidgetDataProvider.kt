@@ -11,7 +11,7 @@ import co.torrivik.screentime.R
 import co.torrivik.screentime.helpers.DateHelper
 import co.torrivik.screentime.helpers.SORT_BY_NUMERIC
 import co.torrivik.screentime.helpers.UsageStatisticsHelper
-import co.torrivik.screentime.helpers.getChartItemColorIntByPosition
+import co.torrivik.screentime.helpers.getChartItemColorByPosition
 import co.torrivik.screentime.helpers.getFirst
 import co.torrivik.screentime.helpers.getHourlyPreciseUsageStatisticsApps
 import co.torrivik.screentime.models.AppModel
@@ -124,7 +124,7 @@ class WidgetDataProvider(private val context: Context, private val intent: Inten
         rowView.setTextViewText(R.id.name, model.appName)
 
         // Color the app name by its position in the chart
-        rowView.setTextColor(R.id.name, Color.parseColor(getChartItemColorIntByPosition(position)))
+        rowView.setTextColor(R.id.name, Color.parseColor(getChartItemColorByPosition(position)))
 
         rowView.setTextViewText(R.id.usage, DateHelper.getFormateTimeFromdMillis(model.millisUsed))
 
