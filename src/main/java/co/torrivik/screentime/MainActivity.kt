@@ -89,8 +89,6 @@ import java.util.HashMap
 
 import kotlinx.android.synthetic.main.activity_main.*
 
-import retrofit2.Callback
-import retrofit2.Response
 
 class MainActivity : MyBaseActivity() ,
     BillingProvider, OnChartValueSelectedListener, GetResultFromHttpReq {
@@ -168,7 +166,7 @@ class MainActivity : MyBaseActivity() ,
 
         appChartAdapter = AppsChartAdapter(appsChartList, baseContext,object : AppsChartAdapter.OnAppSelectedListener {
 
-            override fun onAddSelected(appModel: AppModel, position: Int) {
+            override fun onAppSelected(appModel: AppModel, position: Int) {
                 Toast.makeText(this@MainActivity.baseContext, appModel.packageName, Toast.LENGTH_LONG).show()
 
             }
@@ -229,9 +227,9 @@ class MainActivity : MyBaseActivity() ,
             FirebaseInstanceId.getInstance().instanceId
                 .addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
 
-                    override fun onSuccess(p0: InstanceIdResult) {
+                    override fun onSuccess(instanceIdResult: InstanceIdResult) {
                         Log.e(">>>>", "Firebase token received")
-                        tokenApi(p0.token)                            // we have our p0.token!!.
+                        tokenApi(instanceIdResult.token)
 
                     }
                 })
@@ -468,7 +466,7 @@ class MainActivity : MyBaseActivity() ,
 
             selectedFeature=1
             if (!App.application.memory.getBoolean("showAdViewOnFeatures1")){
-                feature1()
+                openAppLimits()
             }
             else{
                 App.application.memory.saveBoolean("showAdViewOnFeatures1", false)
@@ -481,7 +479,7 @@ class MainActivity : MyBaseActivity() ,
         menu_appallowed.setOnClickListener {
             selectedFeature=2
             if (!App.application.memory.getBoolean("showAdViewOnFeatures2")){
-                feature2()
+                openAlwaysAllowed()
             }
             else{
                 App.application.memory.saveBoolean("showAdViewOnFeatures2", false)
@@ -493,7 +491,7 @@ class MainActivity : MyBaseActivity() ,
         menu_downtime.setOnClickListener {
             selectedFeature=3
             if (!App.application.memory.getBoolean("showAdViewOnFeatures3")){
-                feature3()
+                openDowntime()
             }
             else{
                 App.application.memory.saveBoolean("showAdViewOnFeatures3", false)
@@ -504,14 +502,14 @@ class MainActivity : MyBaseActivity() ,
         }
     }
 
-    fun feature1() {
+    fun openAppLimits() {
         val intent = Intent(this, AppLimitsActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
         PublicMethod.logSimpleEvent(Constants.app_Limits)
 
     }
 
-    fun feature2() {
+    fun openAlwaysAllowed() {
         val intent = Intent(
             this,
             AlwaysAllowedActivity::class.java
@@ -522,7 +520,7 @@ class MainActivity : MyBaseActivity() ,
 
     }
 
-    fun feature3() {
+    fun openDowntime() {
         val intent = Intent(this, DowntimeActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
         PublicMethod.logSimpleEvent(Constants.downtime)
@@ -625,9 +623,8 @@ class MainActivity : MyBaseActivity() ,
             FirebaseMessaging.getInstance().subscribeToTopic("stayaway_newsletter")
         }else{
             FirebaseMessaging.getInstance().unsubscribeFromTopic("stayaway_newsletter")
-            var lastTimeNewsSubDialogDisplayed = ""
-            lastTimeNewsSubDialogDisplayed = App.application.memory.getString("lastTimeNewsSubDialogDisplayed")
-            var lastTimeStamp = 0L
+            val lastTimeNewsSubDialogDisplayed = App.application.memory.getString("lastTimeNewsSubDialogDisplayed")
+            var daysSinceNewsSubDialog = 0L
 
             if (lastTimeNewsSubDialogDisplayed == null || lastTimeNewsSubDialogDisplayed.isEmpty()){
                 if (!App.isProPopupShowed) {
@@ -638,10 +635,10 @@ class MainActivity : MyBaseActivity() ,
                     openNewsLetterSubDialog()
                 }
             }else{
-                lastTimeStamp = PublicMethod.dateDiff(lastTimeNewsSubDialogDisplayed)
+                daysSinceNewsSubDialog = PublicMethod.dateDiff(lastTimeNewsSubDialogDisplayed)
             }
 
-            if (lastTimeStamp >= 5){
+            if (daysSinceNewsSubDialog >= 5){
                 App.application.memory.saveString("lastTimeNewsSubDialogDisplayed",System.currentTimeMillis().toString())
                 openNewsLetterSubDialog()
             }
@@ -788,8 +785,7 @@ class MainActivity : MyBaseActivity() ,
     }
 
     fun toggleServices(isUsageAccessEnabled: Boolean, isAccessabilityEnabled: Boolean) {
-        val status: Boolean = getTurnOffStatus()
-        if (status) {
+        if (getTurnOffStatus()) {
             if (!isUsageAccessEnabled) { // Turn Off Behaviour
 
                 Log.d("FLOW_", "MainActivity -> usage access is not enabled..")
@@ -1016,7 +1012,6 @@ class MainActivity : MyBaseActivity() ,
             )
             val dates=DateHelper.getDateBeforeWeek()
 
-            DateHelper.formatDate(System.currentTimeMillis())
             val dbHelper=DBHelper(this)
             dbHelper.openDb()
             val unlocks = dbHelper.get_logByDatsSum(dates[6],dates[0])
@@ -1066,7 +1061,6 @@ class MainActivity : MyBaseActivity() ,
             val dates=DateHelper.getDateBeforeMonth()
 
 
-            DateHelper.formatDate(System.currentTimeMillis())
             val dbHelper=DBHelper(this)
             dbHelper.openDb()
             val unlocks = dbHelper.get_logByDatsSum(dates[29],dates[0])
@@ -1458,17 +1452,14 @@ class MainActivity : MyBaseActivity() ,
 
 
     private fun loadAd() {
-        var adRequest = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
 
         InterstitialAd.load(this,AD_UNIT_ID, adRequest, object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                adError?.message?.let { Log.d(TAG, it) }
+                adError.message?.let { Log.d(TAG, it) }
                 mInterstitialAd = null
                 // Without an ad the chosen screen opens at once.
-                when (selectedFeature) { 1 -> feature1() 2 -> feature2() 3 -> feature3() }
-
-                val error = "domain: ${adError.domain}, code: ${adError.code}, " +
-                        "message: ${adError.message}"
+                when (selectedFeature) { 1 -> openAppLimits() 2 -> openAlwaysAllowed() 3 -> openDowntime() }
             }
 
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -1488,13 +1479,13 @@ class MainActivity : MyBaseActivity() ,
                     Log.d(TAG, "Ad was dismissed.")
                     mInterstitialAd = null
                     if (selectedFeature==1)
-                        feature1()
+                        openAppLimits()
                     else
                         if (selectedFeature==2)
-                            feature2()
+                            openAlwaysAllowed()
                         else
                         if (selectedFeature==3)
-                            feature3()
+                            openDowntime()
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {

@@ -7,7 +7,7 @@ class MainAppSelectedListener:AppsChartAdapter.OnAppSelectedListener {
     /**
      * The selected app and position are not used.
      */
-    override fun onAddSelected(model: AppModel, position: Int) {
+    override fun onAppSelected(model: AppModel, position: Int) {
 
     }
 

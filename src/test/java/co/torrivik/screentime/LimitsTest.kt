@@ -113,7 +113,7 @@ class LimitsTest {
         fun apps() = arrayListOf(AppModel("Alpha", "com.example.alpha"), AppModel("Bravo", "com.example.bravo"))
         val adapters = listOf(
             AppsAdapter(apps(), app, object : AppsAdapter.OnAppSelectedListener { override fun onAppSelected(itemsModel: AppModel, position: Int) {} }),
-            AppsChartAdapter(apps(), app, object : AppsChartAdapter.OnAppSelectedListener { override fun onAddSelected(itemsModel: AppModel, position: Int) {} }),
+            AppsChartAdapter(apps(), app, object : AppsChartAdapter.OnAppSelectedListener { override fun onAppSelected(itemsModel: AppModel, position: Int) {} }),
             AppsLimitAdapter(apps(), app, object : AppsLimitAdapter.OnAppSelectedListener { override fun onAppSelected(itemsModel: AppModel, position: Int) {} }),
             AlwaysAllowedAdapter(apps(), app, object : AlwaysAllowedAdapter.OnAppSelectedListener { override fun onAppSelected(itemsModel: AppModel, position: Int) {} },
                 AlwaysAllowedAdapter.ALLOWED_STATE_NOT_ALLOWED))

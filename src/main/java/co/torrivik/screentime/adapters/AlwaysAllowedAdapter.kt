@@ -27,8 +27,8 @@ import java.util.Locale
  */
 class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemView>(), Filterable {
 
-    private var mMultipleList: ArrayList<AppModel> = ArrayList()
-    private var mMultipleFilteredList: List<AppModel>? = null
+    private var allApps: ArrayList<AppModel> = ArrayList()
+    private var shownApps: List<AppModel>? = null
     private var mContext: Context? = null
     private lateinit var onAppSelectedListener: OnAppSelectedListener
 
@@ -44,8 +44,8 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
     ) : this() {
         // The list must be an ArrayList, or this cast throws. Both fields start out referring to
         // the same list instance.
-        mMultipleList = list as ArrayList<AppModel>
-        this.mMultipleFilteredList = list
+        allApps = list as ArrayList<AppModel>
+        this.shownApps = list
         this.mContext = c
         this.onAppSelectedListener = onAppSelectedListener
         this.itemResource = itemResource
@@ -71,10 +71,10 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
                 // worker thread, so the shown list is replaced only in publishResults.
                 val result = if (charString.isEmpty()) {
                     // An empty query brings back the full, unfiltered list.
-                    mMultipleList
+                    allApps
                 } else {
                     val filteredList = ArrayList<AppModel>()
-                    for (row in mMultipleList) {
+                    for (row in allApps) {
                         if (row.packageName.lowercase(Locale.getDefault())
                                 .contains(charString.lowercase(Locale.getDefault()))
                         ) {
@@ -92,7 +92,7 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
                 // Both filtering branches produce an ArrayList, so this cast holds.
-                mMultipleFilteredList = filterResults.values as ArrayList<AppModel>
+                shownApps = filterResults.values as ArrayList<AppModel>
                 notifyDataSetChanged()
             }
         }
@@ -104,7 +104,7 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
     }
 
     override fun onBindViewHolder(holder: ItemView, position: Int) {
-        val itemsModel = mMultipleFilteredList!![position]
+        val itemsModel = shownApps!![position]
         val itemView = holder.itemView
         val context = itemView.context
 
@@ -141,7 +141,7 @@ class AlwaysAllowedAdapter() : RecyclerView.Adapter<AlwaysAllowedAdapter.ItemVie
     override fun getItemCount(): Int {
         // Only the secondary constructor sets the list, so the adapter must be built through it
         // before it is attached.
-        return mMultipleFilteredList!!.size
+        return shownApps!!.size
     }
 
     inner class ItemView(view: View) : RecyclerView.ViewHolder(view) {

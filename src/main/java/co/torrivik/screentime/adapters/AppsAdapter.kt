@@ -26,25 +26,25 @@ import java.util.Locale
  */
 class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
 
-    private var mMultipleList: ArrayList<AppModel> = ArrayList()
-    private var mMultipleFilteredList: List<AppModel>? = null
+    private var allApps: ArrayList<AppModel> = ArrayList()
+    private var shownApps: List<AppModel>? = null
     private var mContext: Context? = null
-    private var onAddSelectedListener: OnAppSelectedListener? = null
+    private var onAppSelectedListener: OnAppSelectedListener? = null
 
     var itemResource: Int = 0
 
     constructor(
         list: List<AppModel>,
         c: Context,
-        onAddSelectedListener: AppsAdapter.OnAppSelectedListener,
+        onAppSelectedListener: AppsAdapter.OnAppSelectedListener,
         itemResource: Int = R.layout.item_app
     ) : this() {
         // The list must be an ArrayList, or this cast throws. Both fields start out referring to
         // the same list instance.
-        mMultipleList = list as ArrayList<AppModel>
-        this.mMultipleFilteredList = list
+        allApps = list as ArrayList<AppModel>
+        this.shownApps = list
         this.mContext = c
-        this.onAddSelectedListener = onAddSelectedListener
+        this.onAppSelectedListener = onAppSelectedListener
         this.itemResource = itemResource
     }
 
@@ -60,13 +60,13 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
                 val result: List<AppModel>
                 if (charString.isEmpty()) {
                     // An empty query brings back the full, unfiltered list.
-                    result = mMultipleList
+                    result = allApps
 
                 } else {
 
                     val filteredList = ArrayList<AppModel>()
 
-                    for (row in mMultipleList) {
+                    for (row in allApps) {
                         if (row.packageName.lowercase(Locale.getDefault())
                                 .contains(charString.lowercase(Locale.getDefault()))
                         ) {
@@ -86,7 +86,7 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
 
                 // Both filtering branches produce an ArrayList, so this cast holds.
-                mMultipleFilteredList = filterResults.values as ArrayList<AppModel>
+                shownApps = filterResults.values as ArrayList<AppModel>
 
                 notifyDataSetChanged()
             }
@@ -100,7 +100,7 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
     }
 
     override fun onBindViewHolder(holder: ItemView, position: Int) {
-        val itemsModel = mMultipleFilteredList!![position]
+        val itemsModel = shownApps!![position]
         val itemView = holder.itemView
         val context = itemView.context
 
@@ -125,7 +125,7 @@ class AppsAdapter() : RecyclerView.Adapter<AppsAdapter.ItemView>(), Filterable {
     override fun getItemCount(): Int {
         // Only the secondary constructor sets the list, so the adapter must be built through it
         // before it is attached.
-        return mMultipleFilteredList!!.size
+        return shownApps!!.size
     }
 
     inner class ItemView(view: View) : RecyclerView.ViewHolder(view) {

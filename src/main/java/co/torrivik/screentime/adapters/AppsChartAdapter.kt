@@ -22,25 +22,25 @@ import co.torrivik.screentime.models.AppModel
  */
 class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
     Filterable {
-        private var mMultipleList: ArrayList<AppModel> = ArrayList()
-        private var mMultipleFilteredList: List<AppModel>? = null
+        private var allApps: ArrayList<AppModel> = ArrayList()
+        private var shownApps: List<AppModel>? = null
         private var mContext: Context? = null
-        private var onAddSelectedListener: OnAppSelectedListener? = null
+        private var onAppSelectedListener: OnAppSelectedListener? = null
         var itemResource = 0
 
 
     constructor(
         list: List<AppModel>,
         c: Context,
-        onAddSelectedListener: OnAppSelectedListener,
+        onAppSelectedListener: OnAppSelectedListener,
         itemResource: Int = R.layout.item_app_chart
     ) : this() {
         // The list passed in must be an ArrayList. The full list and the filtered list start as
         // the same instance, so every app shows until a filter runs.
-        mMultipleList = list as ArrayList<AppModel>
-        mMultipleFilteredList = list
+        allApps = list as ArrayList<AppModel>
+        shownApps = list
         mContext = c
-        this.onAddSelectedListener = onAddSelectedListener
+        this.onAppSelectedListener = onAppSelectedListener
         this.itemResource = itemResource
     }
 
@@ -54,10 +54,10 @@ class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
                 val result: List<AppModel>
                 // An empty query restores the full list itself, not a copy.
                 if (charString.length == 0) {
-                    result = mMultipleList
+                    result = allApps
                 } else {
                     val filteredList = ArrayList<AppModel>()
-                    for (appModel in mMultipleList) {
+                    for (appModel in allApps) {
                         // match on the package name, ignoring case
                         if (appModel.packageName.toLowerCase()
                                 .contains(charString.toLowerCase())
@@ -77,7 +77,7 @@ class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
             ) {
                 // This cast holds because both branches above produce an ArrayList: either a new
                 // one or the full list.
-                mMultipleFilteredList = filterResults.values as ArrayList<AppModel>
+                shownApps = filterResults.values as ArrayList<AppModel>
                 notifyDataSetChanged()
             }
         }
@@ -89,7 +89,7 @@ class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
     }
 
     override fun onBindViewHolder(holder: ItemView, position: Int) {
-        val itemsModel = mMultipleFilteredList!![position]
+        val itemsModel = shownApps!![position]
         Log.d("FLOW_", "AppsAdapter -> onBindViewHolder: $itemsModel")
         holder.name.text = "${itemsModel.appName}"
         holder.usage.text = "${DateHelper.getFormateTimeFromdMillis(itemsModel.millisUsed)}"
@@ -101,11 +101,11 @@ class AppsChartAdapter() : RecyclerView.Adapter<AppsChartAdapter.ItemView>(),
     override fun getItemCount(): Int {
         // Only the secondary constructor sets this list; it must be set before the adapter is
         // attached.
-        return mMultipleFilteredList!!.size
+        return shownApps!!.size
     }
 
     interface OnAppSelectedListener {
-        fun onAddSelected(itemsModel: AppModel, position: Int)
+        fun onAppSelected(itemsModel: AppModel, position: Int)
     }
 
     inner class ItemView(view: View) : RecyclerView.ViewHolder(view) {

@@ -25,8 +25,8 @@ import co.torrivik.screentime.services.Utils
  */
 class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
     Filterable {
-        private var mMultipleList: ArrayList<AppModel> = ArrayList()
-        private var mMultipleFilteredList: List<AppModel>? = null
+        private var allApps: ArrayList<AppModel> = ArrayList()
+        private var shownApps: List<AppModel>? = null
         private var mContext: Context? = null
         /**
          * Only the secondary constructor sets this; it must be set before any row is clicked.
@@ -40,8 +40,8 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
         onAppSelectedListener: OnAppSelectedListener,
         itemResource: Int = R.layout.item_app
     ) : this() {
-        mMultipleList = list as ArrayList<AppModel>
-        mMultipleFilteredList = list
+        allApps = list as ArrayList<AppModel>
+        shownApps = list
         mContext = c
         this.onAppSelectedListener = onAppSelectedListener
         this.itemResource = itemResource
@@ -57,10 +57,10 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
                 val result: List<AppModel>
                 // An empty query restores the full list itself rather than filtering it.
                 if (charString.length == 0) {
-                    result = mMultipleList
+                    result = allApps
                 } else {
                     val filteredList = ArrayList<AppModel>()
-                    for (appModel in mMultipleList) {
+                    for (appModel in allApps) {
                         // match on the package name, ignoring case
                         if (appModel.packageName.toLowerCase()
                                 .contains(charString.toLowerCase())
@@ -80,7 +80,7 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
             ) {
                 // Both branches of performFiltering produce an ArrayList, so this cast matches
                 // what was stored.
-                mMultipleFilteredList = filterResults.values as ArrayList<AppModel>
+                shownApps = filterResults.values as ArrayList<AppModel>
                 notifyDataSetChanged()
             }
         }
@@ -92,7 +92,7 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
     }
 
     override fun onBindViewHolder(holder: ItemView, position: Int) {
-        val itemsModel = mMultipleFilteredList!![position]
+        val itemsModel = shownApps!![position]
         Log.d("FLOW_", "AppsAdapter -> onBindViewHolder: $itemsModel")
         val context = holder.itemView.context
         val pm = context.packageManager
@@ -127,7 +127,7 @@ class AppsLimitAdapter() : RecyclerView.Adapter<AppsLimitAdapter.ItemView>(),
     }
 
     override fun getItemCount(): Int {
-        return mMultipleFilteredList!!.size
+        return shownApps!!.size
     }
 
 

@@ -19,9 +19,9 @@ public class UnlockListAdapter extends RecyclerView.Adapter<UnlockListAdapter.Vi
     boolean enabled;
     List<UnlockModel> mList;
 
-    public UnlockListAdapter(Activity activity, List<UnlockModel> alerts) {
+    public UnlockListAdapter(Activity activity, List<UnlockModel> unlocks) {
         this.activity = activity;
-        this.mList = alerts;
+        this.mList = unlocks;
     }
 
     @Override
