@@ -48,8 +48,8 @@ class AppLimitsActivity : MyBaseActivity() {
 
 
         // Load apps
-        var appAndLimitsMap = App.application.memory.getListFromMemory(AppModel.APPS_LIMITS_LIST_MEMORY_KEY) as ArrayList<AppModel>
-        appsList.addAll(getAllInstalledAPps(baseContext, appAndLimitsMap))
+        var savedLimits = App.application.memory.getListFromMemory(AppModel.APPS_LIMITS_LIST_MEMORY_KEY) as ArrayList<AppModel>
+        appsList.addAll(getAllInstalledAPps(baseContext, savedLimits))
 
         // Drop apps that are no longer installed
         val iterator = appsList.iterator()
@@ -68,16 +68,16 @@ class AppLimitsActivity : MyBaseActivity() {
                 appPckName = model.packageName
                 // These values are whole hours and minutes, not milliseconds. They seed the
                 // pickers, which span 0..24 hours and 0..60 minutes.
-                val millisPassed: Int = model.millisUsed.toInt();
-                 val millisMiniutePassed: Int = model.millisminiteUsed.toInt();
+                val selectedHours: Int = model.millisUsed.toInt();
+                 val selectedMinutes: Int = model.millisminiteUsed.toInt();
 
                 openNumberPickerDialog(
                         0,
                         24,
-                        millisPassed,
+                        selectedHours,
                         0,
                         60,
-                        millisMiniutePassed,
+                        selectedMinutes,
                         model,
                         position,
                         activity,
@@ -92,30 +92,30 @@ class AppLimitsActivity : MyBaseActivity() {
                                 try {
                                     // text has the form "hours:minutes"
                                     var hour = text!!.split(":")[0].toLong();
-                                    var minu = text!!.split(":")[1].toLong();
+                                    var minutes = text.split(":")[1].toLong();
 
-                                    Log.d("FLOW_NP_", "text: " + text + " , hour: " + hour + " , minu: " + minu);
+                                    Log.d("FLOW_NP_", "text: " + text + " , hour: " + hour + " , minu: " + minutes);
                                     // Only the hour is range-checked here.
                                     if (hour >= 0 && hour <= 24) {
                                         // Writes by position into the same list the adapter shows,
                                         // so the row refreshes after notifyDataSetChanged.
                                         appsList[position].millisUsed = hour
-                                        appsList[position].millisminiteUsed = minu
+                                        appsList[position].millisminiteUsed = minutes
                                         appAdapter.notifyDataSetChanged()
                                         setTotalTime(appsList);
 
                                         MyAccessibility.markFlagSoDataGetsRefreshedNow();
 
                                         // Remove this app from the auto-check apps list
-                                        var hostAppsList = retrieveAutoCheckAppsState(this@AppLimitsActivity)
-                                        if (!hostAppsList.isEmpty()) {
-                                            // Loops over a copy so that removing from hostAppsList
+                                        var autoCheckApps = retrieveAutoCheckAppsState(this@AppLimitsActivity)
+                                        if (!autoCheckApps.isEmpty()) {
+                                            // Loops over a copy so that removing from autoCheckApps
                                             // does not break the loop. The list is saved after
                                             // each match.
-                                            for (hostApp in ArrayList(hostAppsList)) {
-                                                if (hostApp.pckName.equals(appPckName, true)) {
-                                                    hostAppsList.remove(hostApp)
-                                                    saveAutoCheckAppsStateLocally(this@AppLimitsActivity, hostAppsList)
+                                            for (autoCheckApp in ArrayList(autoCheckApps)) {
+                                                if (autoCheckApp.pckName.equals(appPckName, true)) {
+                                                    autoCheckApps.remove(autoCheckApp)
+                                                    saveAutoCheckAppsStateLocally(this@AppLimitsActivity, autoCheckApps)
 
                                                 }
                                             }

@@ -75,11 +75,11 @@ class DowntimeActivity : MyBaseActivity() {
                 it.startAnimation()
 
                 // The start picker opens at the current hour and minute.
-                val currhR = DateHelper.getCurrentHourOfDay()
-                val currMM = DateHelper.getCurrentMinuteOfHour()
+                val initialHour = DateHelper.getCurrentHourOfDay()
+                val initialMinute = DateHelper.getCurrentMinuteOfHour()
 
                 val model = AppModel()
-                openTimePickerDialog(0, 24, currhR.toLong(), currMM.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_start, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
+                openTimePickerDialog(0, 24, initialHour.toLong(), initialMinute.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_start, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
                     override fun onValueEntered(data: String?, model: Popupable, type: Int) {
                         try {
                             data ?: throw NullPointerException()
@@ -119,11 +119,11 @@ class DowntimeActivity : MyBaseActivity() {
                 // The end picker opens one hour after the chosen start, for example start 22 gives
                 // 23. With no start yet (-1) it opens at 0, and a start of 23 gives 24, the top of
                 // the 0..24 range.
-                val currhR =  startHRTime + 1
-                val currMM = startMMTime
+                val initialHour =  startHRTime + 1
+                val initialMinute = startMMTime
 
                 val model = AppModel()
-                openTimePickerDialog(0, 24, currhR.toLong(), currMM.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_end, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
+                openTimePickerDialog(0, 24, initialHour.toLong(), initialMinute.toLong(), model, -1, this@DowntimeActivity, layoutInflater, R.string.act_app_downtime_end, R.string.act_app_limits_enter_duration_continue, R.drawable.app_limits, NumberPicker.Formatter { value -> "$value h" }, object : OnValueEnterListener {
                     override fun onValueEntered(data: String?, model: Popupable, type: Int) {
 
                         try {
@@ -131,16 +131,16 @@ class DowntimeActivity : MyBaseActivity() {
 
                             // The same "hour:minute" parsing as the start picker. On failure, the
                             // end fields keep their earlier values.
-                            val startHour = data.split(":")[0].toInt()
-                            val startMin = data.split(":")[1].toInt()
+                            val endHour = data.split(":")[0].toInt()
+                            val endMin = data.split(":")[1].toInt()
 
-                            Log.d("FLOW_", "DowntimeActivity -> onStartClicked _ $data , hour= ${startHour}")
+                            Log.d("FLOW_", "DowntimeActivity -> onStartClicked _ $data , hour= ${endHour}")
 
-                            endHHTime = startHour
-                            endMMTime = startMin
+                            endHHTime = endHour
+                            endMMTime = endMin
                             endTime = data
 
-                            setEndText(endHHTime, startMin)
+                            setEndText(endHHTime, endMin)
 
                         } catch (e: Exception) {
                             showEnterValidTimeMessage(getString(R.string.act_app_limits_popup_enter_valid_hour))

@@ -29,7 +29,7 @@ class ForbidenActivity : MyBaseActivity() {
         findViewById<TextView>(R.id.toolbarTitle).text = getString(R.string.act_forbiden_app_title)
         findViewById<ImageView>(R.id.backButton).visibility = View.INVISIBLE
 
-        val packageName = intent.getStringExtra(AppModel.APP_PACKAGE_NAME) ?: ""
+        val blockedPackageName = intent.getStringExtra(AppModel.APP_PACKAGE_NAME) ?: ""
         // A missing extra gives an empty package name and cause -1. -1 matches neither cause, so
         // the description keeps its layout text.
         val cause = intent.getIntExtra(AppModel.FORBIDEN_CAUSE, -1)
@@ -42,14 +42,14 @@ class ForbidenActivity : MyBaseActivity() {
 
         val pm = baseContext.packageManager
 
-        if (Utils.isPackageInstalled(packageName, pm)) {
-            val icon = pm.getApplicationIcon(packageName)
+        if (Utils.isPackageInstalled(blockedPackageName, pm)) {
+            val icon = pm.getApplicationIcon(blockedPackageName)
             loadDrawable(icon, findViewById<ImageView>(R.id.image), baseContext)
         }
         // getApplicationInfo throws for an unknown or empty package name, so the app name is left
         // as laid out.
         try {
-            val ai = pm.getApplicationInfo(packageName, 0)
+            val ai = pm.getApplicationInfo(blockedPackageName, 0)
             findViewById<TextView>(R.id.tvAppName).text = pm.getApplicationLabel(ai).toString()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -60,7 +60,7 @@ class ForbidenActivity : MyBaseActivity() {
             val intent = Intent(this@ForbidenActivity, PinActivity::class.java)
             intent.putExtra(PinActivity.PIN_BEHAVOUR, PinActivity.PIN_BEHAVIOUR_ENTER_PIN)
             // The blocked package is passed on to PinActivity.
-            intent.putExtra(AppModel.APP_PACKAGE_NAME, packageName)
+            intent.putExtra(AppModel.APP_PACKAGE_NAME, blockedPackageName)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             App.application.memory.saveBoolean(App.APP_LIMIT_CALL, false)
             finish()

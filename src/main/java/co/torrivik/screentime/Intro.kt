@@ -28,16 +28,16 @@ import me.relex.circleindicator.CircleIndicator
 class Intro : MyBaseActivity() {
     /**
      * The four arrays are indexed by page position, so they must keep the same length. getCount
-     * and the last-page checks both use string.size.
+     * and the last-page checks both use descriptions.size.
      */
-    val string = arrayOf(R.string.onboard_desc_one,
+    val descriptions = arrayOf(R.string.onboard_desc_one,
         R.string.onboard_desc_two,R.string.onboard_desc_three,R.string.onboard_desc_four,R.string.onboard_desc_accessibility,R.string.onboard_desc_usage)
-    val stringTitle = arrayOf(R.string.onboard_title_one,
+    val titles = arrayOf(R.string.onboard_title_one,
         R.string.onboard_title_two,R.string.onboard_title_three,R.string.onboard_title_four,R.string.onboard_title_accessibility,R.string.onboard_title_usage)
-    val btnTitle = arrayOf(R.string.onboard_desc_one,
+    val buttonTitles = arrayOf(R.string.onboard_desc_one,
         R.string.onboard_desc_two,R.string.onboard_desc_three,R.string.onboard_desc_four,R.string.allow_access,R.string.allow_usage)
 
-    val stringImg = arrayOf(R.drawable.world,R.drawable.brain,R.drawable.eye,R.drawable.inner_peace,
+    val images = arrayOf(R.drawable.world,R.drawable.brain,R.drawable.eye,R.drawable.inner_peace,
         R.drawable.app_limits,R.drawable.screen_time)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,8 +73,8 @@ class Intro : MyBaseActivity() {
             // On the last page (position 5 of 6), Skip is hidden and Next reads Done.
             override fun onPageSelected(position: Int) {
                 findViewById<TextView>(R.id.txt_skip).visibility = View.VISIBLE
-                findViewById<Button>(R.id.btn_setting).setText(btnTitle[position])
-                if (position < string.size - 1) {
+                findViewById<Button>(R.id.btn_setting).setText(buttonTitles[position])
+                if (position < descriptions.size - 1) {
                     findViewById<TextView>(R.id.txt_next).setText(getString(R.string.next))
                 } else {
                     findViewById<TextView>(R.id.txt_skip).visibility = View.INVISIBLE
@@ -93,7 +93,7 @@ class Intro : MyBaseActivity() {
         findViewById<TextView>(R.id.txt_next).setOnClickListener {
             // Next on the last page leaves the intro. On any other page it scrolls to the
             // following page.
-            if (findViewById<ViewPager>(R.id.view_pager).currentItem == string.size - 1) {
+            if (findViewById<ViewPager>(R.id.view_pager).currentItem == descriptions.size - 1) {
                 callIntent()
                 finish()
             } else {
@@ -137,20 +137,19 @@ class Intro : MyBaseActivity() {
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return view == `object`
         }
-        override fun getCount() = string.size
+        override fun getCount() = descriptions.size
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val view = LayoutInflater.from(this@Intro).inflate(R.layout.item_intro, container, false)
             val mDescTxt = view.findViewById<TextView>(R.id.txt_desc_intro)
             val mTitleTxt = view.findViewById<TextView>(R.id.txt_title_intro)
             val mBottomTitleTxt = view.findViewById<TextView>(R.id.txt_bottom_title_intro)
-            val mTopTitle = view.findViewById<LinearLayout>(R.id.ly_bg)
+            val headerLayout = view.findViewById<LinearLayout>(R.id.ly_bg)
             val imageviewtwo = view.findViewById<ImageView>(R.id.imageviewtwo)
             val imageview = view.findViewById<ImageView>(R.id.imageview)
-            val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            mDescTxt.setText(getString(string[position]))
-            mTitleTxt.setText(Html.fromHtml(getString(stringTitle[position])))
-            imageview.setImageResource(stringImg[position])
-            imageviewtwo.setImageResource(stringImg[position])
+            mDescTxt.setText(getString(descriptions[position]))
+            mTitleTxt.setText(Html.fromHtml(getString(titles[position])))
+            imageview.setImageResource(images[position])
+            imageviewtwo.setImageResource(images[position])
             container.addView(view)
             // Pages 0 to 3 show only the second image on a transparent header. Pages 4 and 5 show
             // the first image on a rounded background.
@@ -158,12 +157,12 @@ class Intro : MyBaseActivity() {
                 mBottomTitleTxt.visibility = View.GONE
                 imageview.visibility = View.GONE
                 imageviewtwo.visibility= View.VISIBLE
-                mTopTitle.setBackgroundColor(Color.TRANSPARENT);
+                headerLayout.setBackgroundColor(Color.TRANSPARENT);
             }else{
                 mBottomTitleTxt.visibility = View.VISIBLE
                 imageviewtwo.visibility= View.GONE
                 imageview.visibility = View.VISIBLE
-                mTopTitle.setBackgroundResource(R.drawable.bg_bottom_round)
+                headerLayout.setBackgroundResource(R.drawable.bg_bottom_round)
             }
             return view;
         }

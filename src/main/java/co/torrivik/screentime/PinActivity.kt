@@ -23,7 +23,7 @@ import retrofit2.Response
 
 class PinActivity : MyBaseActivity() {
 
-    var oldPin: String? = null
+    var firstPinEntry: String? = null
     var pinBehavior = 0
     var forbidenPackageName = ""
 
@@ -145,12 +145,12 @@ class PinActivity : MyBaseActivity() {
                 })
             }
         } else if (pinBehavour == PIN_BEHAVIOUR_ENTER_PIN) {
-            if (App.app.memory.getString(PIN_MEMORY_KEY)!!
+            if (App.app.memory.getString(PIN_MEMORY_KEY)
                     .equals(value)
             ) {
-                val error =
+                val message =
                     getString(R.string.act_pin_activity_app_temporally_allowed)
-                openAlertDialog(this, R.string.success, error, R.string.act_forbiden_app_ok, object : OnConfirmDialogClickListener {
+                openAlertDialog(this, R.string.success, message, R.string.act_forbiden_app_ok, object : OnConfirmDialogClickListener {
                     override fun onDialogButtonClicked(action: Int) {
                         if (action == PopupHelper.DIALOG_ACTION_YES) {
                             startTempAllowedActivity(forbidenAppPackageName)
@@ -171,13 +171,13 @@ class PinActivity : MyBaseActivity() {
                 })
             }
         } else if (pinBehavour == PIN_BEHAVIOUR_RESET_PIN) {
-            // The first entry is kept in oldPin; the second one has to match it, else both are
+            // The first entry is kept in firstPinEntry; the second one has to match it, else both are
             // entered again
-            if (oldPin == null) {
-                oldPin = value
+            if (firstPinEntry == null) {
+                firstPinEntry = value
                 pinview.clearValue()
                 tvPinDescription.text = getString(R.string.act_pin_activity_reenter_pin_reset)
-            } else if (oldPin.equals(value)) {
+            } else if (firstPinEntry.equals(value)) {
                 App.application.memory.saveString(PIN_MEMORY_KEY, value)
                 val message =
                     getString(R.string.act_pin_activity_pin_reset_successfully)
@@ -193,18 +193,18 @@ class PinActivity : MyBaseActivity() {
             } else {
                 pinview.clearValue()
                 txt_incorrect.visibility = View.VISIBLE
-                oldPin = null
+                firstPinEntry = null
             }
         } else if (pinBehavour == PIN_BEHAVIOUR_SET_PIN) {
-            if (oldPin == null) {
-                oldPin = value
+            if (firstPinEntry == null) {
+                firstPinEntry = value
                 pinview.clearValue()
                 tvPinDescription.text = getString(R.string.act_pin_activity_reenter_pin)
             } else {
-                if (oldPin.equals(value)) {
+                if (firstPinEntry.equals(value)) {
                     App.application.memory.saveString(PIN_MEMORY_KEY, value)
-                    val error = getString(R.string.act_pin_activity_pin_setuped_successfully)
-                    openAlertDialog(this, R.string.success, error, R.string.act_forbiden_app_ok, object : OnConfirmDialogClickListener {
+                    val message = getString(R.string.act_pin_activity_pin_setuped_successfully)
+                    openAlertDialog(this, R.string.success, message, R.string.act_forbiden_app_ok, object : OnConfirmDialogClickListener {
                         override fun onDialogButtonClicked(action: Int) {
                             if (action == PopupHelper.DIALOG_ACTION_YES) {
                                 startActivity(Intent(this@PinActivity, MainActivity::class.java).putExtra("isRegistered", true).setFlags(
@@ -219,11 +219,11 @@ class PinActivity : MyBaseActivity() {
                     pinview.clearValue()
                     txt_incorrect.visibility = View.VISIBLE
                 }
-                oldPin = null
+                firstPinEntry = null
             }
         } else if (pinBehavour == PIN_BEHAVIOUR_ALWAYS_ALLOWED || pinBehavour == PIN_BEHAVIOUR_DOWNTIME || pinBehavour == PIN_BEHAVIOUR_APP_LIMITS ||
                 pinBehavour == PIN_BEHAVIOUR_EVERY_TIME_ENTER_PIN || pinBehavour == PIN_BEHAVIOUR_EDIT_PROFILE) {
-            if (App.app.memory.getString(PIN_MEMORY_KEY)!!.equals(value)) {
+            if (App.app.memory.getString(PIN_MEMORY_KEY).equals(value)) {
                 startAppropriateNavigationActivity(pinBehavour)
                 finish()
             }else{

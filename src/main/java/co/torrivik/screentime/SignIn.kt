@@ -25,7 +25,7 @@ import retrofit2.Response
 
 class SignIn : MyBaseActivity() {
 
-    private var mGoogleApiClient: GoogleSignInClient? = null
+    private var googleSignInClient: GoogleSignInClient? = null
     private val RC_SIGN_IN = 7
 
 
@@ -53,8 +53,8 @@ class SignIn : MyBaseActivity() {
             if (!PublicMethod.isConnected(this))
                 PublicMethod.showNetworkToast(this)
             else {
-                if (mGoogleApiClient != null) {
-                    val signInIntent = mGoogleApiClient!!.signInIntent
+                if (googleSignInClient != null) {
+                    val signInIntent = googleSignInClient!!.signInIntent
                     startActivityForResult(signInIntent, RC_SIGN_IN)
                 }
             }
@@ -65,7 +65,7 @@ class SignIn : MyBaseActivity() {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build()
-        mGoogleApiClient = GoogleSignIn.getClient(this, gso)
+        googleSignInClient = GoogleSignIn.getClient(this, gso)
 
     }
 
@@ -116,8 +116,8 @@ class SignIn : MyBaseActivity() {
             map["social_id"] = account.id.toString()
             map["type"] = "social"
 
-            if (mGoogleApiClient != null)
-                mGoogleApiClient!!.signOut()
+            if (googleSignInClient != null)
+                googleSignInClient!!.signOut()
 
             callLoginApi(map)
 

@@ -48,9 +48,9 @@ class TempAllowedActivity : MyBaseActivity() {
         // getApplicationIcon throws for an unknown package, so the icon is loaded only after the
         // install check.
         if (Utils.isPackageInstalled(forbidenAppPackageName, pm)) {
-            val d: Drawable = pm.getApplicationIcon(forbidenAppPackageName)
+            val icon: Drawable = pm.getApplicationIcon(forbidenAppPackageName)
             val image: ImageView = findViewById(R.id.image)
-            loadDrawable(d,image,baseContext)
+            loadDrawable(icon,image,baseContext)
         }
         // If the package can't be resolved, tvAppName keeps its layout text.
         try {
@@ -63,19 +63,19 @@ class TempAllowedActivity : MyBaseActivity() {
         findViewById<TextView>(R.id.btnOneTime).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 // Expiry is now plus five minutes, so 14:58 becomes 15:03.
-                val c =  Calendar.getInstance()
-                c.add(Calendar.MINUTE, 5)
+                val expiry =  Calendar.getInstance()
+                expiry.add(Calendar.MINUTE, 5)
                 MyAccessibility.tempAllowedApplication = (AppModel(
                     "",
                     forbidenAppPackageName,
                     0L,
                     0L,
                     0,
-                    c
+                    expiry
                 ))
 
                 //finish and open requested app
-                startTempAllowedActivity(forbidenAppPackageName)
+                startTempAllowedApplication(forbidenAppPackageName)
                 // The app is started before finishAffinity, so back navigation does not return to
                 // this screen.
                 finishAffinity()
@@ -101,7 +101,7 @@ class TempAllowedActivity : MyBaseActivity() {
                     object : OnValueEnterListener {
                         override fun onValueEntered(text: String?, model: Popupable, index: Int) {
                             try {
-                                val hour =  Calendar.getInstance()
+                                val expiry =  Calendar.getInstance()
                                 // The entered text is read as "hours:minutes", so "2:30" means now
                                 // plus 2 h 30 m. Null text, a missing colon or a non-numeric part
                                 // throws and lands in the catch below.
@@ -111,9 +111,9 @@ class TempAllowedActivity : MyBaseActivity() {
                                 Log.d("FLOW_NP_", "text: $text , hour: $hours")
                                 // Calendar.add carries overflow, so 23:50 plus "0:20" gives 00:10
                                 // on the next day.
-                                hour.add(Calendar.HOUR_OF_DAY, hours.toInt())
-                                hour.add(Calendar.MINUTE, minutes.toInt())
-                                Toast.makeText(baseContext, text.toString(), Toast.LENGTH_LONG).show()
+                                expiry.add(Calendar.HOUR_OF_DAY, hours.toInt())
+                                expiry.add(Calendar.MINUTE, minutes.toInt())
+                                Toast.makeText(baseContext, text, Toast.LENGTH_LONG).show()
 
                                 MyAccessibility.tempAllowedApplication = (AppModel(
                                     "",
@@ -121,11 +121,11 @@ class TempAllowedActivity : MyBaseActivity() {
                                     0L,
                                     0L,
                                     0,
-                                    hour
+                                    expiry
                                 ))
 
                                 //finish and open requested app
-                                startTempAllowedActivity(forbidenAppPackageName)
+                                startTempAllowedApplication(forbidenAppPackageName)
                                 finishAffinity()
                             } catch (exp: java.lang.Exception) {
                                 // Any parse failure shows this error, and no allowance is stored.
@@ -143,7 +143,7 @@ class TempAllowedActivity : MyBaseActivity() {
      * If the package has no launch intent, nothing is started and only an error is logged. Callers
      * still run finishAffinity afterwards.
      */
-    fun startTempAllowedActivity(pckName: String) {
+    fun startTempAllowedApplication(pckName: String) {
         val launchIntent: Intent? = packageManager.getLaunchIntentForPackage(pckName)
 
         if (launchIntent != null) {

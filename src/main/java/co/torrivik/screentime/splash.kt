@@ -10,8 +10,8 @@ import co.torrivik.screentime.helpers.DateHelper
 import co.torrivik.screentime.models.AppModel
 
 /**
- * Startup screen. It deletes rows for the dates from DateHelper.getDateBeforeMonth, then routes
- * after a delay.
+ * Startup screen. It deletes the unlock rows of every date outside DateHelper.getDateBeforeMonth
+ * (the last 30 days), then routes after a delay.
  */
 class splash : MyBaseActivity() {
     override  fun onCreate(savedInstanceState: Bundle?) {
@@ -19,18 +19,16 @@ class splash : MyBaseActivity() {
         setContentView(R.layout.activity_splash)
         val dbHelper=DBHelper(this)
         dbHelper.openDb()
-        var monthList=DateHelper.getDateBeforeMonth()
-        var moth=""
+        var monthDates=DateHelper.getDateBeforeMonth()
+        var quotedDates=""
         // Each date is prepended with a trailing comma, so [a, b] gives "'b','a',".
-        for (month in monthList)
+        for (date in monthDates)
         {
-            moth="'$month',$moth"
+            quotedDates="'$date',$quotedDates"
         }
         // The trailing comma is cut off before the list is passed on.
-        dbHelper.deleteMultiRaw(moth.substring(0,moth.length-1))
+        dbHelper.deleteMultiRaw(quotedDates.substring(0,quotedDates.length-1))
         dbHelper.closeDb()
-
-        val userId=App.application.memory.getString(App.USER_EMAIL)
 
         callIntent()
     }
@@ -42,12 +40,12 @@ class splash : MyBaseActivity() {
             // The flag is saved before Intro opens, so later launches skip Intro.
             if (!App.application.memory.getBoolean(App.FIRST_TIME)) {
                 App.application.memory.saveBoolean(App.FIRST_TIME, true)
-                startActivity(Intent(splash@ this, Intro::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                startActivity(Intent(this@splash, Intro::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 finish()
             } else {
                 // An empty stored email sends the user to SignIn.
                 if (App.application.memory.getString(App.USER_EMAIL).length == 0) {
-                    startActivity(Intent(splash@ this, SignIn::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                    startActivity(Intent(this@splash, SignIn::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 } else {
                     val newsPostUrl = intent?.extras?.getString("news_post_url")
                     if(!newsPostUrl.isNullOrEmpty()){
