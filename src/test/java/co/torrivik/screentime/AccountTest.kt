@@ -98,7 +98,7 @@ class AccountTest {
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
-    /** Job 3: email and password against the server, then the PIN screen in set mode. */
+    /** Sign-in: email and password against the server, then the PIN screen in set mode. */
     @Test
     fun signInWithEmailAndPasswordOpensPinSetMode() {
         val user = register("ann@example.com", "secret1")
@@ -113,7 +113,7 @@ class AccountTest {
         assertTrue(signIn.isFinishing)
     }
 
-    /** Job 3 rule: the first failing field is marked, and without a network nothing is sent. */
+    /** Sign-in: the first failing field is marked, and without a network nothing is sent. */
     @Test
     fun signInMarksFirstFailingFieldAndNeedsNetwork() {
         val signIn = Robolectric.buildActivity(SignIn::class.java).setup().get()
@@ -141,7 +141,7 @@ class AccountTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    /** Job 3 rule: the server refuses a wrong password and the screen shows its message. */
+    /** Sign-in: the server refuses a wrong password and the screen shows its message. */
     @Test
     fun signInWithWrongPasswordShowsServersRefusal() {
         register("ann@example.com", "secret1")
@@ -155,7 +155,7 @@ class AccountTest {
         assertEquals("", memory.getString(App.USER_EMAIL))
     }
 
-    /** Job 4 and the unknown-social-id rule: a new Google account is registered, a known one logs in. */
+    /** Google sign-in: an unknown account is registered, a known one logs in. */
     @Test
     fun googleSignInRegistersUnknownAccountThenLogsIn() {
         val account = Intent()
@@ -177,7 +177,7 @@ class AccountTest {
         }
     }
 
-    /** Job 5: SignUp registers the account and opens the PIN screen in set mode. */
+    /** SignUp registers the account and opens the PIN screen in set mode. */
     @Test
     fun signUpRegistersAndOpensPinSetMode() {
         val signUp = Robolectric.buildActivity(SignUp::class.java).setup().get()
@@ -193,7 +193,7 @@ class AccountTest {
         assertEquals(user.id, memory.getString(App.USER_ID))
     }
 
-    /** Job 5 rule: a taken email is refused and the server's message shows. */
+    /** SignUp: a taken email is refused and the server's message shows. */
     @Test
     fun signUpWithTakenEmailShowsServersMessage() {
         register("cy@example.com", "secret3")
@@ -208,7 +208,7 @@ class AccountTest {
         assertEquals("secret3", store.findByEmail("cy@example.com")!!.password)
     }
 
-    /** Rule: each of the other forms marks only its first failing field and sends nothing. */
+    /** Each of the other forms marks only its first failing field and sends nothing. */
     @Test
     fun formsStopAtTheirFirstFailingField() {
         val signUp = Robolectric.buildActivity(SignUp::class.java).setup().get()
@@ -245,7 +245,7 @@ class AccountTest {
         assertTrue(store.getOutbox().isEmpty() && store.getFeatureRequests().isEmpty())
     }
 
-    /** Job 6: the email goes to the server, which mails a new password; a success dialog shows. */
+    /** Forgot password: the email goes to the server, which mails a new password; a success dialog shows. */
     @Test
     fun forgotPasswordMailsNewPasswordAndShowsSuccess() {
         register("ann@example.com", "secret1")
@@ -261,7 +261,7 @@ class AccountTest {
         assertTrue(forget.isFinishing)
     }
 
-    /** Job 22: behind the PIN, the password change (old one checked) and the profile edit reach the server. */
+    /** Behind the PIN, the password change (old one checked) and the profile edit reach the server. */
     @Test
     fun editProfileAndChangePasswordReachServer() {
         val user = register("dee@example.com", "old-pass", "Dee")
@@ -296,7 +296,7 @@ class AccountTest {
         assertEquals("Dora" to "dora@example.com", memory.getString(App.USER_NAME) to memory.getString(App.USER_EMAIL))
     }
 
-    /** Job 23: the request reaches the server's store and a success dialog shows. */
+    /** Feature request: the request reaches the server's store and a success dialog shows. */
     @Test
     fun featureRequestIsStoredByServer() {
         val feature = Robolectric.buildActivity(RequestFeauterActivity::class.java).setup().get()
@@ -310,7 +310,7 @@ class AccountTest {
         assertEquals(listOf("Eve", "eve@example.com", "Dark mode"), listOf(request.name, request.email, request.desc))
     }
 
-    /** Job 24: confirming logout clears everything but the first-run flag and opens SignIn. */
+    /** Confirming logout clears everything but the first-run flag and opens SignIn. */
     @Test
     fun logoutClearsDataButFirstRunFlag() {
         signedIn(register("ann@example.com", "secret1"))
@@ -327,7 +327,7 @@ class AccountTest {
         assertEquals("", memory.getString(App.USER_EMAIL) + memory.getString(App.USER_ID) + memory.getString(PinActivity.PIN_MEMORY_KEY))
     }
 
-    /** Job 28: the dashboard sends the instance token to the server and stores it on success. */
+    /** The dashboard sends the instance token to the server and stores it on success. */
     @Test
     fun dashboardUploadsInstanceToken() {
         val user = register("ann@example.com", "secret1")
@@ -341,7 +341,7 @@ class AccountTest {
         assertEquals(token, user.firebaseKey)
     }
 
-    /** Job 29: after registration and the PIN set, the dashboard offers Pro once. */
+    /** After registration and the PIN set, the dashboard offers Pro once. */
     @Test
     fun proOfferOpensOnceAfterRegistration() {
         signedIn(register("ann@example.com", "secret1"))

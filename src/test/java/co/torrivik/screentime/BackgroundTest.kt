@@ -38,7 +38,7 @@ import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Jobs 16-20: unlock counting, weekly report, home-screen widget, push message, newsletter post. */
+/** Unlock counting, weekly report, home-screen widget, push message, newsletter post. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
 
@@ -99,7 +99,7 @@ class BackgroundTest {
     private fun notifications() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    // Job 16
+    // Each unlock is counted in the unlock table
     @Test
     fun unlockCounting() {
         fun poolThreads() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name.matches(Regex("pool-\\d+-thread-\\d+")) }
@@ -121,7 +121,7 @@ class BackgroundTest {
         idleUntil { (poolThreads() - threadsBefore).isEmpty() }
     }
 
-    // Rule of job 16 and the dashboard's unlock list: a new hour or day starts a new row.
+    // Unlock counting as the dashboard's unlock list reads it: a new hour or day starts a new row.
     @Test
     fun unlockRowsPerHourAndDay() {
         val receiver = BootCompletedIntentReceiver()
@@ -143,7 +143,7 @@ class BackgroundTest {
         assertEquals(listOf(wednesday to 1, tuesday to 3), days.map { it.timestamp to it.count })
     }
 
-    // Job 17
+    // The weekly report notification
     @Test
     fun weeklyReport() {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
@@ -173,7 +173,7 @@ class BackgroundTest {
         assertEquals(0, notifications().size())
     }
 
-    // Rule of job 17: only on the report day (Sunday) from noon on.
+    // The weekly report is posted only on the report day (Sunday) from noon on.
     @Test
     fun weeklyReportOnlySundayFromNoon() {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
@@ -190,7 +190,7 @@ class BackgroundTest {
         assertEquals(1, notifications().size())
     }
 
-    // Job 18
+    // The home-screen widget
     @Test
     fun homeScreenWidget() {
         clockAt(Calendar.WEDNESDAY, 14)
@@ -229,7 +229,7 @@ class BackgroundTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    // Jobs 19 and 20 (the post the push names, opened from the notification)
+    // A push message, and the post it names opened from its notification
     @Test
     fun pushMessage() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
@@ -255,7 +255,7 @@ class BackgroundTest {
         assertEquals(splash::class.java.name, shadowOf(other.contentIntent).savedIntent.component!!.className)
     }
 
-    // Job 20
+    // The newsletter post screen
     @Test
     fun newsletterPost() {
         App.application.memory.saveString("post_url", "http://localhost/newsletter/older")

@@ -34,7 +34,7 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
- * Job 14: the accessibility service sends an app back and opens the Forbidden screen when the app
+ * The accessibility service sends an app back and opens the Forbidden screen when the app
  * is over its limit, or outside the allowed list during downtime. Local time is steered through
  * the default time zone, which the service's Calendar arithmetic reads.
  */

@@ -21,6 +21,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.torrivik.screentime.controllers.App
+import co.torrivik.screentime.helpers.AppOpenManager
 import co.torrivik.screentime.helpers.Constants
 import co.torrivik.screentime.helpers.DBHelper
 import co.torrivik.screentime.helpers.DateHelper
@@ -56,7 +57,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import java.util.TimeZone
 
-/** The dashboard (MainActivity) of a signed-in user: jobs 10, 21, 25, 26 and 27. */
+/** The dashboard (MainActivity) of a signed-in user: usage and unlocks, newsletter, drawer links, Get Pro and ads. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
 
@@ -89,10 +90,10 @@ class DashboardTest {
         memory.saveString(App.USER_ID, userId)
         memory.saveString(App.USER_NAME, "Dana")
         memory.saveString(PinActivity.PIN_MEMORY_KEY, "1234")
-        // The newsletter offer was shown today (job 21 clears this).
+        // The newsletter offer was shown today (the newsletter test clears this).
         memory.saveString("lastTimeNewsSubDialogDisplayed", System.currentTimeMillis().toString())
 
-        // The unlock table exists, as splash (job 1) opened it before the dashboard.
+        // The unlock table exists, as the splash opened it before the dashboard.
         DBHelper(app).apply { openDb(); closeDb() }
         // Usage access and accessibility granted, as after the intro.
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
@@ -110,7 +111,7 @@ class DashboardTest {
         TimeZone.setDefault(savedZone)
     }
 
-    // ---- job 10 ----------------------------------------------------------------------------
+    // ---- usage and unlocks -----------------------------------------------------------------
 
     @Test
     fun dashboardShowsTodayWeekAndMonthFromUsageEventsAndUnlocks() {
@@ -179,7 +180,7 @@ class DashboardTest {
         assertEquals(listOf("Unlock: 5", "Unlock: 4", "Unlock: 6"), rows(a, R.id.recyclerChart_unlock, R.id.tvCount))
     }
 
-    /** Rule of job 10: time is counted from a resume to the next pause, inside the window only. */
+    /** Time is counted from a resume to the next pause, inside the window only. */
     @Test
     fun usageTotalsSumSessionsAndCountOnlyPairsInsideTheWindow() {
         val end = Calendar.getInstance()
@@ -204,7 +205,7 @@ class DashboardTest {
         assertEquals(pkg("Bravo"), apps[0].packageName)
     }
 
-    /** Rule of job 10: the colour of today's bar turns yellow at 1 h and red at 2 h; 6 h fill it. */
+    /** The colour of today's bar turns yellow at 1 h and red at 2 h; 6 h fill it. */
     @Test
     fun todaysProgressColourFollowsTheHours() {
         val a = dashboard()
@@ -218,7 +219,7 @@ class DashboardTest {
         assertProgress(a, 100, Color.RED)
     }
 
-    // ---- job 21 ----------------------------------------------------------------------------
+    // ---- newsletter ------------------------------------------------------------------------
 
     @Test
     fun newsletterDialogSubscribesOnServerAndToTheTopic() {
@@ -235,7 +236,7 @@ class DashboardTest {
         assertTrue(FirebaseMessaging.getInstance().subscribedTopics.contains(TOPIC))
     }
 
-    // ---- job 25 ----------------------------------------------------------------------------
+    // ---- drawer links ----------------------------------------------------------------------
 
     @Test
     fun drawerLinksOpenTheirPagesAndShare() {
@@ -260,7 +261,7 @@ class DashboardTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(Constants.appLink))
     }
 
-    // ---- job 26 ----------------------------------------------------------------------------
+    // ---- Get Pro ---------------------------------------------------------------------------
 
     @Test
     fun getProShowsStorePlansAndTheUnpaidStoreUnlocksNothing() {
@@ -314,7 +315,7 @@ class DashboardTest {
         idle()
     }
 
-    // ---- job 27 ----------------------------------------------------------------------------
+    // ---- ads -------------------------------------------------------------------------------
 
     @Test
     fun appOpenAdIsShownOnTheFirstDashboardResumeOnly() {
@@ -352,7 +353,7 @@ class DashboardTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun appOpenLog() = ShadowLog.getLogsForTag("AppOpenManager").map { it.msg }.filter { it.startsWith("app open ad") }
+    private fun appOpenLog() = ShadowLog.getLogsForTag(AppOpenManager.TAG).map { it.msg }.filter { it.startsWith("app open ad") }
 
     private fun <T : View> MainActivity.view(id: Int): T = findViewById(id)
 

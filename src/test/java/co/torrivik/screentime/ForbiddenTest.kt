@@ -68,7 +68,7 @@ class ForbiddenTest {
         assertEquals(launcher, shadowOf(app).nextStartedActivity?.component)
     }
 
-    // Job 15: Forbidden → Enter passcode → PIN → 5 minutes → the app is launched
+    // Forbidden → Enter passcode → PIN → 5 minutes → the app is launched
     @Test
     fun passcodeAllowsBlockedAppForFiveMinutesAndLaunchesIt() {
         memory.saveString(PinActivity.PIN_MEMORY_KEY, "1234")
@@ -93,7 +93,7 @@ class ForbiddenTest {
         assertTrue(temp.isFinishing)
     }
 
-    // Job 15: a duration chosen in the picker dialog
+    // A duration chosen in the picker dialog
     @Test
     fun chosenDurationAllowsBlockedAppThatLong() {
         val intent = Intent(app, TempAllowedActivity::class.java).putExtra(AppModel.APP_PACKAGE_NAME, pkg)
@@ -113,7 +113,7 @@ class ForbiddenTest {
         assertTrue(temp.isFinishing)
     }
 
-    // Job 15: OK closes the screen and lets the service check again
+    // OK closes the screen and lets the service check again
     @Test
     fun okClosesForbiddenScreen() {
         memory.saveBoolean(App.APP_LIMIT_CALL, true)

@@ -38,7 +38,7 @@ class LaunchTest {
 
     private fun daysAgo(n: Long) = LocalDate.now().minusDays(n).toString()
 
-    /** Job 1 and the 30-day rule: rows of the last 30 days (today back to 29 days ago) stay. */
+    /** The splash keeps the unlock rows of the last 30 days (today back to 29 days ago) and drops older ones. */
     @Test
     fun splashDropsUnlockRowsOlderThan30Days() {
         val db = DBHelper(app)
@@ -58,7 +58,7 @@ class LaunchTest {
         assertEquals(listOf(daysAgo(29), daysAgo(0)), left)
     }
 
-    /** Job 1: the routes taken 2 s after the splash opens. */
+    /** The routes the splash takes 2 s after it opens. */
     @Test
     fun splashRoutesAfterTwoSeconds() {
         Robolectric.buildActivity(splash::class.java).setup()
@@ -86,7 +86,7 @@ class LaunchTest {
         assertEquals(PinActivity.PIN_BEHAVIOUR_EVERY_TIME_ENTER_PIN, enterPin.getIntExtra(PinActivity.PIN_BEHAVOUR, 0))
     }
 
-    /** Job 2: six pages, Next / Skip / Done, the two access pages, and where leaving goes. */
+    /** The intro: six pages, Next / Skip / Done, the two access pages, and where leaving goes. */
     @Test
     fun introPagesAskForAccessThenLeave() {
         // A fresh phone has not granted usage access (Robolectric's default mode would allow it).

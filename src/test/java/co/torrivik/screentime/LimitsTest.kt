@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 11 (app limits), 12 (always allowed) and 13 (downtime). */
+/** App limits, always-allowed apps and downtime. */
 @RunWith(RobolectricTestRunner::class)
 class LimitsTest {
 

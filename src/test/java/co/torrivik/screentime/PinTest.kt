@@ -76,7 +76,7 @@ class PinTest {
         return ApiClient.getSbAppInterface().register(fields).execute().body()!!.data[0].id
     }
 
-    // Job 7: set mode asks twice, stores the PIN and opens the dashboard
+    // Set mode asks twice, stores the PIN and opens the dashboard
     @Test
     fun setPinTwiceStoresItAndOpensDashboard() {
         val pin = pinActivity(PinActivity.PIN_BEHAVIOUR_SET_PIN)
@@ -90,7 +90,7 @@ class PinTest {
         assertTrue(pin.isFinishing)
     }
 
-    // Job 7: at launch the stored PIN is asked for; a wrong one shows the error, the right one opens the dashboard
+    // At launch the stored PIN is asked for; a wrong one shows the error, the right one opens the dashboard
     @Test
     fun launchAsksForPinAndOnlyTheRightOneOpensDashboard() {
         memory.saveBoolean(App.FIRST_TIME, true)
@@ -110,7 +110,7 @@ class PinTest {
         assertTrue(pin.isFinishing)
     }
 
-    // Job 8: drawer → old PIN → new PIN twice → stored
+    // Reset PIN: drawer → old PIN → new PIN twice → stored
     @Test
     fun resetPinFromDrawer() {
         memory.saveString(PinActivity.PIN_MEMORY_KEY, "1234")
@@ -131,7 +131,7 @@ class PinTest {
         assertTrue(reset.isFinishing)
     }
 
-    // Job 9: forgot PIN → mailed code → new PIN
+    // Forgot PIN → mailed code → new PIN
     @Test
     fun forgotPinMailsCodeThatLetsUserSetNewPin() {
         memory.saveString(App.USER_ID, register("ann@example.com"))
