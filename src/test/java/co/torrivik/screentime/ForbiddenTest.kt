@@ -5,11 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
 import co.torrivik.screentime.controllers.App
-import co.torrivik.screentime.helpers.Pinview
 import co.torrivik.screentime.helpers.alertDialog
 import co.torrivik.screentime.models.AppModel
 import co.torrivik.screentime.services.MyAccessibility
@@ -78,27 +76,25 @@ class ForbiddenTest {
 
         screen.findViewById<View>(R.id.btnEnterPasscode).performClick()
         val pin = follow(PinActivity::class.java)
-        val pinview = pin.findViewById<Pinview>(R.id.pinview)
-        "1234".forEachIndexed { i, digit -> (pinview.getChildAt(i) as EditText).setText(digit.toString()) }
-        idle()
+        enterPin(pin, "1234")
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(app.getString(R.string.act_pin_activity_app_temporally_allowed), dialog.findViewById<TextView>(R.id.message).text.toString())
         dialog.findViewById<View>(R.id.btn_Cancel).performClick()
 
-        val temp = follow(TempAllowedActivity::class.java)
+        val tempAllowed = follow(TempAllowedActivity::class.java)
         val before = Calendar.getInstance().timeInMillis
-        temp.findViewById<View>(R.id.btnOneTime).performClick()
+        tempAllowed.findViewById<View>(R.id.btnOneTime).performClick()
         val after = Calendar.getInstance().timeInMillis
         assertAllowedFor(TimeUnit.MINUTES.toMillis(5), before, after)
-        assertTrue(temp.isFinishing)
+        assertTrue(tempAllowed.isFinishing)
     }
 
     // A duration chosen in the picker dialog
     @Test
     fun chosenDurationAllowsBlockedAppThatLong() {
         val intent = Intent(app, TempAllowedActivity::class.java).putExtra(AppModel.APP_PACKAGE_NAME, pkg)
-        val temp = Robolectric.buildActivity(TempAllowedActivity::class.java, intent).setup().get()
-        temp.findViewById<View>(R.id.btnEnterDuration).performClick()
+        val tempAllowed = Robolectric.buildActivity(TempAllowedActivity::class.java, intent).setup().get()
+        tempAllowed.findViewById<View>(R.id.btnEnterDuration).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         for ((id, value) in listOf(R.id.numberPicker to 2, R.id.numberPickerMin to 30)) {
             val picker = dialog.findViewById<NumberPicker>(id)
@@ -110,7 +106,7 @@ class ForbiddenTest {
         dialog.findViewById<View>(R.id.btn_continue).performClick()
         val after = Calendar.getInstance().timeInMillis
         assertAllowedFor(TimeUnit.MINUTES.toMillis(150), before, after)
-        assertTrue(temp.isFinishing)
+        assertTrue(tempAllowed.isFinishing)
     }
 
     // OK closes the screen and lets the service check again

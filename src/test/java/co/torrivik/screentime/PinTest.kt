@@ -36,7 +36,7 @@ class PinTest {
     private val storedPin get() = memory.getString(PinActivity.PIN_MEMORY_KEY)
 
     @Before
-    fun clearDialogSlot() {
+    fun setUp() {
         // PopupHelper's one-dialog slot is static and would outlive the previous test's activities
         alertDialog = null
         // the splash has created the unlock table before the dashboard opens
