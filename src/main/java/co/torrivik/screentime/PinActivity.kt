@@ -171,8 +171,8 @@ class PinActivity : MyBaseActivity() {
                 })
             }
         } else if (pinBehavour == PIN_BEHAVIOUR_RESET_PIN) {
-            // The first entry is kept in firstPinEntry; the second one has to match it, else both are
-            // entered again
+            // The first entry is kept in firstPinEntry; the second one has to match it, else both
+            // are entered again
             if (firstPinEntry == null) {
                 firstPinEntry = value
                 pinview.clearValue()

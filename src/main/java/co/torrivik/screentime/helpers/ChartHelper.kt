@@ -466,8 +466,8 @@ fun setWeeklyChart(
                         maxTime = dayTotal
                     }
                 }
-                // At this point dailyTotals always holds seven daily totals, so the divisor is never
-                // zero. Integer division drops the remainder, e.g. 25,200,001 ms over 7 days gives
+                // At this point dailyTotals always holds seven totals, so the divisor is never zero.
+                // Integer division drops the remainder, e.g. 25,200,001 ms over 7 days gives
                 // 3,600,000.
                 averageTime = sumTime / dailyTotals.size
                 val set1 = BarDataSet(barEntries1, "")
